@@ -1,0 +1,136 @@
+package com.renvozo.realtime.filter;
+
+import android.content.Context;
+import android.opengl.GLES20;
+
+import com.renvozo.realtime.util.OpenGlUtils;
+import com.renvozo.realtime.util.Rotation;
+import com.renvozo.realtime.util.TextureRotationUtil;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+/**
+ * Filter that samples a 256x1 RGBA lookup strip bound on texture unit 1 and exposed to the shader
+ * as mt_mask_0.
+ */
+public class MeituFilterTianMei extends MeituFilter {
+    private final static String TianMei_FRAGSHADER_PATH = "assets/real_filter/shader/Shader_TianMei_Phone.mtsl2";
+
+    private int mGLAttribMaskCoordinateHandle;
+    private int[] mUniformMaskHandle = new int[1];
+
+    private ByteBuffer mGLMaskCoordinatesBuffer;
+
+    /**
+     * -1 marks "no texture yet"; createTextures and onDestroy rely on this sentinel to decide
+     * whether to upload.
+     */
+    private int[] mMaskId = { -1 };
+
+    private Context mContext;
+
+    public MeituFilterTianMei(Context context) {
+        super(TianMei_FRAGSHADER_PATH);
+        this.mContext = context;
+
+        // Builds the mask coordinate buffer up front so onDrawArraysPre never sees a null buffer.
+        setRotation(Rotation.NORMAL, false, false);
+    }
+
+    @Override
+    public void onInit(int renderType) {
+        super.onInit(renderType);
+        mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
+        mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");
+
+        // Enabling here alone is not enough; onDrawArraysPre enables the array again before every
+        // draw.
+        GLES20.glEnableVertexAttribArray(mGLAttribMaskCoordinateHandle);
+
+        // Texture upload is deferred to the draw queue, where the GL context is current, instead
+        // of running inside onInit.
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                createTextures();
+            }
+        });
+    }
+
+    private void createTextures() {
+        // Guard keeps a repeated init from uploading a second texture and leaking the first.
+        if (mMaskId[0] == -1) {
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+
+            int maskW = 256;
+            int maskH = 1;
+
+            // Four bytes per texel in R, G, B, A order, so 256 x 1 x 4 = 1024 bytes.
+            byte[] maskBuffer = new byte[maskW * maskH * 4];
+
+            int[] rTinyArray = new int[] { 39,40,43,46,47,47,49,50,50,52,56,57,59,59,61,62,65,66,67,69,70,73,73,74,76,76,77,80,83,83,83,84,86,87,90,90,92,93,94,94,95,96,98,100,101,102,103,103,106,107,108,109,110,112,113,114,114,116,117,117,119,120,123,124,124,125,126,127,128,129,131,132,133,133,134,135,136,137,140,141,141,141,142,144,145,146,146,148,149,150,150,151,151,152,154,155,156,158,158,158,160,161,162,162,163,164,165,165,166,167,169,170,171,171,172,172,173,174,175,175,176,177,178,179,179,180,181,182,183,184,184,185,185,186,187,188,189,190,191,192,193,193,193,194,194,194,195,196,197,197,198,198,199,200,201,202,203,204,204,204,205,206,206,206,206,207,207,208,208,209,210,210,212,212,212,212,213,214,215,216,216,216,217,217,218,219,219,220,220,220,221,221,221,221,222,222,223,224,225,225,225,226,227,227,227,227,227,227,228,228,229,229,230,231,231,232,233,233,233,233,234,235,235,235,235,236,236,237,237,237,237,237,238,238,238,238,239,239,240,240,241,241,242,242,242,242,242,243,244,244,244,244,245,245,245,245 };
+            int[] gTinyArray = new int[] { 33,34,36,38,38,39,41,43,44,47,49,49,50,53,53,55,57,57,59,60,61,62,63,65,68,70,69,69,70,72,73,74,76,77,78,79,80,82,83,84,86,87,87,87,90,91,93,94,95,96,98,99,99,100,102,103,104,105,106,107,107,108,109,110,111,112,113,114,115,115,116,118,119,120,121,124,124,125,126,128,129,130,131,131,133,133,134,135,136,137,138,139,140,140,141,142,143,144,146,147,147,148,148,149,150,151,152,154,155,156,156,156,156,157,158,159,160,161,162,163,163,164,165,167,168,169,170,171,171,172,173,174,174,175,176,177,178,178,179,180,181,182,182,182,183,183,184,185,185,186,187,188,189,190,190,191,192,193,194,195,196,196,196,197,197,198,199,199,200,200,200,200,200,201,202,203,204,205,205,206,206,207,208,208,208,208,209,210,211,211,212,212,213,214,215,215,215,216,216,217,217,217,218,219,220,220,221,221,222,222,223,224,224,224,225,225,226,225,226,227,227,228,228,229,229,229,230,230,231,231,232,232,233,233,234,234,234,234,235,235,236,236,236,237,237,237,238,239,239,240,240,240,240,241,241,242 };
+            int[] bTinyArray = new int[] { 75,76,78,78,78,80,80,81,84,84,84,87,87,88,89,89,90,92,93,94,94,95,96,98,100,100,99,102,103,104,105,106,107,107,108,109,109,110,112,113,115,116,117,117,118,118,119,120,121,123,124,124,124,126,127,128,130,131,132,133,133,134,134,135,136,136,137,138,140,140,141,141,142,144,144,145,146,147,147,148,149,149,151,152,152,153,153,154,155,156,157,157,159,160,160,160,161,162,163,164,165,165,166,166,167,167,169,170,171,172,173,174,174,174,174,176,177,178,178,178,178,178,179,180,181,181,182,183,184,184,185,185,187,187,188,189,189,189,190,190,191,192,193,194,195,195,195,195,196,196,197,197,197,197,198,199,200,200,200,200,201,202,202,202,202,203,204,204,204,205,205,206,207,208,208,208,208,209,209,210,210,210,211,212,212,212,212,212,213,213,214,215,215,216,216,216,216,216,217,218,218,218,219,219,219,220,220,220,220,220,221,221,221,221,222,223,223,224,224,224,224,225,225,226,226,226,227,227,227,227,227,227,228,228,229,229,229,229,230,230,231,231,231,231,231,231,232,232,233,233,234,234,234,234,234,234 };
+
+            // Each table must hold at least maskW * maskH = 256 entries, or indexing throws.
+            for (int i = 0; i < maskW * maskH; i++) {
+                // Alpha is forced to 255 so every texel is fully opaque.
+                maskBuffer[i * 4 + 3] = (byte)0x0FF;
+                // Entries above 127 wrap to negative bytes, but the bit pattern stays the unsigned
+                // 0..255 value GL reads.
+                maskBuffer[i * 4 + 0] = (byte)rTinyArray[i];
+                maskBuffer[i * 4 + 1] = (byte)gTinyArray[i];
+                maskBuffer[i * 4 + 2] = (byte)bTinyArray[i];
+            }
+
+            ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(maskBuffer);
+            mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, maskW, maskH, -1);
+        }
+    }
+
+    private void addMaskToGL() {
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskId[0]);
+        GLES20.glUniform1i(mUniformMaskHandle[0], 1);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // After deletion the sentinel is reset so a later init uploads a fresh texture.
+        GLES20.glDeleteTextures(1, mMaskId, 0);
+        mMaskId[0] = -1;
+    }
+
+    @Override
+    protected void onDrawArraysPre() {
+        GLES20.glEnableVertexAttribArray(mGLAttribMaskCoordinateHandle);
+
+        addMaskToGL();
+
+        // Rewinds the buffer because the GL call reads from the current position.
+        mGLMaskCoordinatesBuffer.position(0);
+        GLES20.glVertexAttribPointer(mGLAttribMaskCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, mGLMaskCoordinatesBuffer);
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return super.isInitialized();
+    }
+
+    public void setRotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
+        float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
+        // 32 bytes hold 8 floats, one (s, t) pair for each of four vertices; direct native-order
+        // memory is required for glVertexAttribPointer.
+        ByteBuffer bBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
+        FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+        fBuffer.put(buffer);
+        fBuffer.flip();
+        // The byte buffer is stored, not the float view, so its position is counted in bytes and
+        // reset in onDrawArraysPre.
+        mGLMaskCoordinatesBuffer = bBuffer;
+    }
+
+}
