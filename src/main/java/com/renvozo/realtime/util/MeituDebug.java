@@ -45,11 +45,11 @@ public class MeituDebug {
         ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         MemoryInfo outInfo = new MemoryInfo();
         am.getMemoryInfo(outInfo);
-        // Shifting right by 23 divides by 8 MiB, not 1 MiB, so the printed "M" values are an
-        // eighth of the true megabytes. For example, 1 GiB of free memory prints as 128.
-        d(TAG, "系统剩余内存:" + (outInfo.availMem >> 23) + "M");
+        // Shifting right by 20 divides by 1 MiB, so the printed "M" values are megabytes. For
+        // example, 1 GiB of free memory prints as 1024.
+        d(TAG, "系统剩余内存:" + (outInfo.availMem >> 20) + "M");
         d(TAG, "系统是否处于低内存运行：" + outInfo.lowMemory);
-        d(TAG, "当系统剩余内存低于" + (outInfo.threshold >> 23) + "时就看成低内存运行");
+        d(TAG, "当系统剩余内存低于" + (outInfo.threshold >> 20) + "时就看成低内存运行");
 
     }
 
