@@ -14,7 +14,7 @@ public class MeituFilter extends GPUImageFilter {
 
     private String mVerTexShaderPath;
     private String mFragShaderpath;
-    protected int mUniformMixHandle;
+    protected int mUniformMixHandle = -1;
 
     public MeituFilter() {
         this(ORG_VERTEX_SHADER_PATH, ORG_FRAG_SHADER_PATH);

@@ -60,7 +60,7 @@ public class MeituFilterABC extends MeituFilter {
 
     /**
      * If opening the stream fails, the exception is only printed and a null stream is passed on to
-     * the decoder.
+     * the decoder; with no data, the lookup texture is left empty.
      */
     private void createTextures() {
         ByteBuffer mGLRgbBuffer;
@@ -84,7 +84,7 @@ public class MeituFilterABC extends MeituFilter {
                 // The decoded bytes are uploaded as a 256 by 1 texture, so they must hold 256
                 // texels.
                 byte[] textureData = MtDataTool.decodeMTDataFromFile(in);
-                mGLRgbBuffer = ByteBuffer.wrap(textureData);
+                mGLRgbBuffer = textureData == null ? null : ByteBuffer.wrap(textureData);
                 mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
         }
     }

@@ -158,7 +158,8 @@ public class MeituFilterLomo extends MeituFilter {
 
     @Override
     public boolean isInitialized() {
-        // Forces the mix uniform to full strength each time initialization is checked.
+        // Sets the mix uniform to full strength each time initialization is checked; while the
+        // handle is -1 (no mix uniform), GL skips the upload.
         setFloat(mUniformMixHandle, 1.0f);
         return super.isInitialized();
     }

@@ -79,7 +79,7 @@ public class MeituFilterRuiHua extends MeituFilter {
 				nIndex = 6;
 		}
 		float[] pGaussBlur = { 1.0f, 2.0f, 2.0f, 3.0f, 3.0f, 3.0f, 3.0f };
-		mfSize = 1.0f;
+		mfSize = pGaussBlur[nIndex];
 		GLES20.glUniform1f(mGLSize, mfSize);
 		GLES20.glVertexAttribPointer(mGLAttribMaskCoordinateHandle, 2,
 				GLES20.GL_FLOAT, false, 0, mGLMaskCoordinatesBuffer);

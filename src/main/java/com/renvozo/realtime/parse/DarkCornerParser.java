@@ -103,6 +103,9 @@ public class DarkCornerParser {
 				if (decryptData != null && decryptData.length() > 0) {
 					ins = new java.io.ByteArrayInputStream(decryptData.getBytes("UTF-8"));
 				}
+				if (ins == null) {
+					return null;
+				}
 
 				try {
 					xmlDocument = xmlBuilder.parse(ins);
@@ -219,7 +222,9 @@ public class DarkCornerParser {
 		}
 		if (!isSame) {
 			for (MtDict dict : dicts) {
-				DarkCornerParams.add(parseDarkCorner(dict));
+				if (null != dict) {
+					DarkCornerParams.add(parseDarkCorner(dict));
+				}
 			}
 
 		}

@@ -227,7 +227,9 @@ public class OnlineEffectParser {
                             List<MtDict> dicts = parseArray(node,null,false);
                             if (null != dicts && dicts.size() > 0) {
                                 for (MtDict dict : dicts) {
-                                    olEffectParams.add(parseAllCameraEffectConfig(dict));
+                                    if (null != dict) {
+                                        olEffectParams.add(parseAllCameraEffectConfig(dict));
+                                    }
                                 }
                             }
                         } else if (nodeName.equals(TAG_DICT)) {
@@ -629,7 +631,7 @@ public class OnlineEffectParser {
             }else if(kv.key.equals("ForceOpenBlur")){
                 int realtimeOpenBlur[] = parseIntArray(kv);
                 if(null != realtimeOpenBlur && realtimeOpenBlur.length>0) {
-                    DictArray.setDoAlongState(realtimeOpenBlur[0]);
+                    DictArray.setRealTimeForceOpenBlur(realtimeOpenBlur[0]);
                 }
             }else if(kv.key.equals("filepath")){
                 values = getKeyValues(kv);

@@ -14,15 +14,15 @@ import org.xmlpull.v1.XmlPullParserException;
 public class PEXXmlParser {
 	
 	/**
-	 * Joins all lines without their terminators, so "a\nb" becomes "ab". Bytes are decoded with
-	 * the platform default charset. The whole stream is held in memory before parsing.
+	 * Joins all lines, each ended by "\n", so attributes on separate lines stay apart. Bytes are
+	 * decoded with the platform default charset. The whole stream is held in memory before parsing.
 	 */
 	private String inputStream2String(InputStream is) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
 		StringBuffer buffer = new StringBuffer();
 		String line = null;
 		while ((line = in.readLine()) != null){
-		  buffer.append(line);
+		  buffer.append(line).append('\n');
 		}
 		
 		return buffer.toString();

@@ -14,6 +14,9 @@ public class MtDataTool {
      * Reads the table as the file stores it and closes the stream; null when it can't be read.
      */
     public static byte[] decodeMTDataFromFile(InputStream in) {
+        if (in == null) {
+            return null;
+        }
         try (InputStream is = in) {
             return is.readNBytes(TABLE_BYTES);
         } catch (IOException e) {

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.renvozo.realtime.Frames;
 import com.renvozo.realtime.param.EffectParam;
+import com.renvozo.realtime.param.FilterParamater;
 import com.renvozo.realtime.selfiefilter.MTEffectBlendStyle_B_B_M;
 import com.renvozo.realtime.selfiefilter.MTEffectBlendStyle_B_M;
 import com.renvozo.realtime.selfiefilter.MTEffectBlendStyle_M;
@@ -113,5 +114,17 @@ public class EffectsDrawTest {
         drawAndCapture("GaussianBlur", new MeituFilterGaussianBlur());
         drawAndCapture("RuiHua", new MeituFilterRuiHua(context));
         drawAndCapture("LaBi", new MeituFilterLaBi());
+    }
+
+    @Test
+    public void sharpenTakesTheStrengthOfTheAskedLevel() throws Exception {
+        MeituFilterRuiHua sharpen = new MeituFilterRuiHua(context);
+        FilterParamater params = new FilterParamater();
+        params.int_value = 9; // past the last level, so the last: strength 3
+        sharpen.setVideoParamater(params);
+        drawAndCapture("RuiHua", sharpen);
+        Field size = MeituFilterRuiHua.class.getDeclaredField("mfSize");
+        size.setAccessible(true);
+        assertEquals(3f, size.getFloat(sharpen), 0f);
     }
 }

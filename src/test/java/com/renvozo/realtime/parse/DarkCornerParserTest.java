@@ -34,6 +34,16 @@ public class DarkCornerParserTest {
     }
 
     @Test
+    public void anEmptyDictInTheRootArrayIsSkipped() throws Exception {
+        String plist = "<plist><array><dict/><dict><key>Filterid</key><integer>7</integer></dict>"
+                + "</array></plist>";
+        ArrayList<DarkCornerParam> params = DarkCornerParser.Parser(
+                new ByteArrayInputStream(plist.getBytes("UTF-8")), "darkcorner.plist", null);
+        assertEquals(1, params.size());
+        assertEquals(7, params.get(0).getFilterId());
+    }
+
+    @Test
     public void inputThatIsNotPlainXmlGivesNull() throws Exception {
         byte[] scrambled = {0x13, 0x7f, 0x02, 0x55, 0x00, 0x41};
         assertNull(DarkCornerParser.Parser(new ByteArrayInputStream(scrambled), "missing.plist", "materials"));

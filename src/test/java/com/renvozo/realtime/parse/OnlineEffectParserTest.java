@@ -40,6 +40,8 @@ public class OnlineEffectParserTest {
         assertEquals("online/f.mtsl2", dict.getFSPath());
         assertEquals(0.6f, dict.getBlendalpha(), 0f);
         assertEquals(2, dict.getBlendstyle());
+        assertEquals(2, dict.getDoAlongState());
+        assertEquals(1, dict.getRealTimeForceOpenBlur());
         assertEquals(Arrays.asList("0", "2"), dict.getScaleType());
         assertEquals(Arrays.asList("online/m1.png", "online/m2.png"), dict.getMaskPaths());
 
@@ -74,6 +76,16 @@ public class OnlineEffectParserTest {
         assertEquals(2, filters.size());
         assertEquals(6, filters.get(1).getFilterid());
         assertNull(filters.get(1).getmDarkCornerParam());
+    }
+
+    @Test
+    public void anEmptyDictInTheRootArrayIsSkipped() throws Exception {
+        String plist = "<plist><array><dict/><dict><key>categoryid</key><integer>4</integer></dict>"
+                + "</array></plist>";
+        ArrayList<OnlineEffectParam> effects = OnlineEffectParser.Parser(
+                new ByteArrayInputStream(plist.getBytes("UTF-8")), "effects.plist", null);
+        assertEquals(1, effects.size());
+        assertEquals(4, effects.get(0).getCategoryid());
     }
 
     @Test
