@@ -28,7 +28,7 @@ public class GPUImageFilter {
      * The render type that reads a previous filter's GL_TEXTURE_2D output; any other value reads
      * the camera's external texture.
      */
-    private static final int RENDER_TYPE_TEXTURE_2D = 1;
+    protected static final int RENDER_TYPE_TEXTURE_2D = 1;
 
     public static final String NO_FILTER_VERTEX_SHADER = ""
             + "attribute vec4 aPosition;\n"

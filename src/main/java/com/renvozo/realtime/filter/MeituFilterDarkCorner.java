@@ -47,8 +47,8 @@ public class MeituFilterDarkCorner extends MeituFilter {
     }
 
     @Override
-    public void onInit(int mode) {
-        super.onInit(mode);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
         mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(this.getProgram(), "aTextCoord");
         mUniformMaskHandle[0] = GLES20.glGetUniformLocation(this.getProgram(), "mt_tempData1");
         mUniformMaskHandle[1] = GLES20.glGetUniformLocation(this.getProgram(), "mt_tempData2");

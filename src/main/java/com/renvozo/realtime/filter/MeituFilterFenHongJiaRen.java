@@ -40,8 +40,8 @@ public class MeituFilterFenHongJiaRen extends MeituFilter {
     }
 
     @Override
-    public void onInit(int mode) {
-        super.onInit(mode);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
         mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(this.getProgram(), "aTextCoord");
         mUniformMaskHandle[0] = GLES20.glGetUniformLocation(this.getProgram(), "mt_mask_0");
         mUniformMaskHandle[1] = GLES20.glGetUniformLocation(this.getProgram(), "mt_mask_1");

@@ -32,8 +32,8 @@ public class MeituFilterLanDiao extends MeituFilter {
 	}
 	
 	@Override
-	public void onInit(int nEnableMaskImage) {
-		super.onInit(nEnableMaskImage);
+	public void onInit(int renderType) {
+		super.onInit(renderType);
 		
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
 		mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");

@@ -38,8 +38,8 @@ public class MeituFilterLiuNian extends MeituFilter {
 	}
 
 	@Override
-	public void onInit(int nEnableMaskImage) {
-		super.onInit(nEnableMaskImage);		 
+	public void onInit(int renderType) {
+		super.onInit(renderType);		 
 		
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
 		

@@ -40,8 +40,8 @@ public class MeituFilterLouGuang extends MeituFilter {
     }
 
     @Override
-    public void onInit(int type) {
-        super.onInit(type);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
         mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
 
         mUniformMaskHandle[0]            = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");

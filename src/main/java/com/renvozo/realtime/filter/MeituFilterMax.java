@@ -10,8 +10,8 @@ public class MeituFilterMax extends MeituFilter{
     }
 
     @Override
-    public void onInit(int aType) {
-        super.onInit(aType);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
     }
 
     @Override

@@ -42,9 +42,9 @@ public class MeituFilterMoRan extends MeituFilter
 	}
 
 	@Override
-	public void onInit(int textureID)
+	public void onInit(int renderType)
 	{
-		super.onInit(textureID);
+		super.onInit(renderType);
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
 		mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");
 

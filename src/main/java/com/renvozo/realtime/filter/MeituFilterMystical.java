@@ -39,9 +39,9 @@ public class MeituFilterMystical extends MeituFilter
 	}
 
 	@Override
-	public void onInit(int textureID)
+	public void onInit(int renderType)
 	{
-		super.onInit(textureID);
+		super.onInit(renderType);
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
 		mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_tempData1");
 		mUniformMaskHandle[1] = GLES20.glGetUniformLocation(getProgram(), "mt_tempData2");

@@ -38,8 +38,8 @@ public class MeituFilterNuanYangYang extends MeituFilter {
     }
 
     @Override
-    public void onInit(int shaderVersion) {
-        super.onInit(shaderVersion);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
         mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(), "aTextCoord");
         mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");
 

@@ -28,8 +28,8 @@ public class MeituFilterParticle extends GPUImageFilter {
     }
 
     @Override
-    public void onInit(int shaderVersion) {
-        super.onInit(shaderVersion);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
 
         Log.i("lier", mParticlePath);
 

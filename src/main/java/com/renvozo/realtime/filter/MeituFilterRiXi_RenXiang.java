@@ -37,8 +37,8 @@ public class MeituFilterRiXi_RenXiang extends MeituFilter {
 		setRotation(Rotation.NORMAL, false, false);
 	}
 
-	public void onInit(int program) {
-		super.onInit(program);
+	public void onInit(int renderType) {
+		super.onInit(renderType);
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(
 				getProgram(), "aTextCoord");
 		mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(),

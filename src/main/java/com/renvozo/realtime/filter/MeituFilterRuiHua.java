@@ -35,8 +35,8 @@ public class MeituFilterRuiHua extends MeituFilter {
 		setRotation(Rotation.NORMAL, false, false);
 	}
 
-	public void onInit(int program) {
-		super.onInit(program);
+	public void onInit(int renderType) {
+		super.onInit(renderType);
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(
 				getProgram(), "aTextCoord");
 

@@ -34,8 +34,8 @@ public class MeituFilterSuMiao extends MeituFilter {
 		setRotation(Rotation.NORMAL, false, false);
 	}
 
-	public void onInit(int program) {
-		super.onInit(program);
+	public void onInit(int renderType) {
+		super.onInit(renderType);
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(
 				getProgram(), "aTextCoord");
 		mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(),

@@ -36,8 +36,8 @@ public class MeituFilterYunDuan extends MeituFilter {
 	}
 	
 	@Override
-	public void onInit(int GPUImageVersion) {
-		super.onInit(GPUImageVersion);
+	public void onInit(int renderType) {
+		super.onInit(renderType);
 		mGLAttribMaskCoordinateHandle = GLES20.glGetAttribLocation(getProgram(),"aTextCoord");
 		mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");
 		mUniformMaskHandle[1] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_1");

@@ -34,8 +34,8 @@ public class MTEffectBlendStyle_M extends MeituFilter {
     }
 
     @Override
-    public void onInit(int RenderType) {
-        super.onInit(RenderType);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
         mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");
         mGLalpha = GLES20.glGetUniformLocation(getProgram(),"alpha");
         // Upload is deferred to the GL thread because the mask is sized to the output dimensions.

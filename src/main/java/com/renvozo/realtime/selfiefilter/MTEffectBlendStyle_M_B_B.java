@@ -46,8 +46,8 @@ public class MTEffectBlendStyle_M_B_B extends MeituFilter {
     }
 
     @Override
-    public void onInit(int RenderType) {
-        super.onInit(RenderType);
+    public void onInit(int renderType) {
+        super.onInit(renderType);
         mUniformMaskHandle[0] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_0");
         mUniformMaskHandle[1] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_1");
         mUniformMaskHandle[2] = GLES20.glGetUniformLocation(getProgram(), "mt_mask_2");

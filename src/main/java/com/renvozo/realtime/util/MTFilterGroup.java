@@ -159,17 +159,17 @@ public class MTFilterGroup extends GPUImageFilter {
     }
 
     @Override
-    public void onInit(int effectwidth) {
+    public void onInit(int renderType) {
         MeituDebug.d("MeituFilterGroup", "MeituFilterGroup--->onInit");
-        super.onInit(effectwidth);
-        // Only the first filter gets the real effect width; every later filter is initialised with
-        // 1.
+        super.onInit(renderType);
+        // Only the first filter reads the camera's texture with the given render type; every
+        // later filter reads the GL_TEXTURE_2D output of the one before it.
         if (!mFilters.get(0).isInitialized()) {
-            mFilters.get(0).init(effectwidth);
+            mFilters.get(0).init(renderType);
         }
         for (int i = 1; i < mFilters.size(); i++) {
             if (!mFilters.get(i).isInitialized()) {
-                mFilters.get(i).init(1);
+                mFilters.get(i).init(RENDER_TYPE_TEXTURE_2D);
             }
         }
     }
