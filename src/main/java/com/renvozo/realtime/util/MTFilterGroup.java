@@ -40,7 +40,7 @@ public class MTFilterGroup extends GPUImageFilter {
     private GPUImageFilterOperation mFilterOperation;
 
     private final FloatBuffer mGLCubeBuffer;
-    private final FloatBuffer mGLTextureNoramlBuffer;
+    private final FloatBuffer mGLTextureNormalBuffer;
     private final FloatBuffer mGLTextureFlipVerticalBuffer;
     private final FloatBuffer mGLTextureRotate270Buffer;
     private List<GPUImageFilter> mFilters;
@@ -53,10 +53,10 @@ public class MTFilterGroup extends GPUImageFilter {
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
         mGLCubeBuffer.put(GPUImageRenderer.CUBE).position(0);
 
-        mGLTextureNoramlBuffer = ByteBuffer
+        mGLTextureNormalBuffer = ByteBuffer
                 .allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mGLTextureNoramlBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
+        mGLTextureNormalBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
         // Vertically flipped texture coordinates, used by the middle filters to draw into each
         // other.
@@ -84,8 +84,6 @@ public class MTFilterGroup extends GPUImageFilter {
                          GPUImageFilter darkCornerFilter, GPUImageFilterOperation filterOperation,
                          GPUImageFilerOrder filterOrder) {
         this();
-
-        mFilters = new LinkedList<GPUImageFilter>();
 
         mGaussianFilterH = gaussianFilterH;
         mGaussianFilterV = gaussianFilterV;
@@ -211,12 +209,12 @@ public class MTFilterGroup extends GPUImageFilter {
         runPendingOnDrawTasks();
 
         // 对摄像头的输入绘制滤镜
-        GPUImageFilter group = mFilters.get(0);
+        GPUImageFilter filter = mFilters.get(0);
 
 
-        int insoureTexture = group.onDraw(textureId, cubeBuffer, textureBuffer, mGLTextureNoramlBuffer, rotateDegree, false);
+        int currentTexture = filter.onDraw(textureId, cubeBuffer, textureBuffer, mGLTextureNormalBuffer, rotateDegree, false);
 
-        int srcTexture = insoureTexture;
+        int srcTexture = currentTexture;
 
 
         /*
@@ -227,14 +225,14 @@ public class MTFilterGroup extends GPUImageFilter {
             GPUImageFilter meituFilter = mFilters.get(i);
 
             meituFilter.setmSrcTextID(srcTexture);
-            insoureTexture = meituFilter.onDraw(insoureTexture, mGLCubeBuffer, mGLTextureFlipVerticalBuffer, mGLTextureNoramlBuffer, rotateDegree, false);
+            currentTexture = meituFilter.onDraw(currentTexture, mGLCubeBuffer, mGLTextureFlipVerticalBuffer, mGLTextureNormalBuffer, rotateDegree, false);
         }
 
-        group = mFilters.get(mFilters.size() - 2);
+        filter = mFilters.get(mFilters.size() - 2);
 
-        group.setmSrcTextID(srcTexture);
+        filter.setmSrcTextID(srcTexture);
         // This call takes an extra true argument that the other draws do not.
-        group.onDraw(insoureTexture, mGLCubeBuffer, mGLTextureNoramlBuffer, mGLTextureNoramlBuffer, rotateDegree, false, true);
+        filter.onDraw(currentTexture, mGLCubeBuffer, mGLTextureNormalBuffer, mGLTextureNormalBuffer, rotateDegree, false, true);
 
         return 0;
     }
@@ -251,13 +249,13 @@ public class MTFilterGroup extends GPUImageFilter {
         runPendingOnDrawTasks();
 
         // 对摄像头的输入绘制滤镜
-        GPUImageFilter group = mFilters.get(0);
+        GPUImageFilter filter = mFilters.get(0);
 
 
-        int insoureTexture = group.onDraw(textureId, cubeBuffer, textureBuffer, mGLTextureNoramlBuffer, rotateDegree, false);
+        int currentTexture = filter.onDraw(textureId, cubeBuffer, textureBuffer, mGLTextureNormalBuffer, rotateDegree, false);
 
 
-        int srcTexture = insoureTexture;
+        int srcTexture = currentTexture;
         /*
          * 中间步骤，其中维护一个滤镜列表，逐个调用onDraw方法
          * */
@@ -266,33 +264,33 @@ public class MTFilterGroup extends GPUImageFilter {
             GPUImageFilter meituFilter = mFilters.get(i);
 
             meituFilter.setmSrcTextID(srcTexture);
-            insoureTexture = meituFilter.onDraw(insoureTexture, mGLCubeBuffer, mGLTextureFlipVerticalBuffer, mGLTextureNoramlBuffer, rotateDegree, false);
+            currentTexture = meituFilter.onDraw(currentTexture, mGLCubeBuffer, mGLTextureFlipVerticalBuffer, mGLTextureNormalBuffer, rotateDegree, false);
         }
 
 
-        group = mFilters.get(mFilters.size() - 1);
+        filter = mFilters.get(mFilters.size() - 1);
 
-        group.onOutputSizeChanged(width, height);
-        group.setmSrcTextID(srcTexture);
-        group.onDraw(insoureTexture, fCubeBuffer, fTextureBuffer, mGLTextureNoramlBuffer, rotateDegree, false);
+        filter.onOutputSizeChanged(width, height);
+        filter.setmSrcTextID(srcTexture);
+        filter.onDraw(currentTexture, fCubeBuffer, fTextureBuffer, mGLTextureNormalBuffer, rotateDegree, false);
 
-        Bitmap dstBitmap = group.readPixelsToBitmap();
+        Bitmap dstBitmap = filter.readPixelsToBitmap();
 
         array.add(dstBitmap);
 
         // Redraws the first filter's output through the last filter to give an unfiltered copy at
         // the same size.
         if (isNeedSrc) {
-            group.onOutputSizeChanged(width, height);
-            group.setmSrcTextID(srcTexture);
-            group.onDraw(srcTexture, fCubeBuffer, fTextureBuffer, mGLTextureNoramlBuffer, rotateDegree, false);
-            dstBitmap = group.readPixelsToBitmap();
+            filter.onOutputSizeChanged(width, height);
+            filter.setmSrcTextID(srcTexture);
+            filter.onDraw(srcTexture, fCubeBuffer, fTextureBuffer, mGLTextureNormalBuffer, rotateDegree, false);
+            dstBitmap = filter.readPixelsToBitmap();
             array.add(dstBitmap);
         }
 
         // Puts the last filter back to this group's output size so later preview frames are not
         // drawn at the bitmap size.
-        group.onOutputSizeChanged(this.mOutputWidth, this.mOutputHeight);
+        filter.onOutputSizeChanged(this.mOutputWidth, this.mOutputHeight);
         return array;
     }
 
@@ -305,7 +303,6 @@ public class MTFilterGroup extends GPUImageFilter {
         File file = new File(path);
         try {
             file.createNewFile();
-            fOut = null;
         } catch (IOException e) {
             Log.i(TAG, "file create failed");
             return false;
