@@ -35,7 +35,7 @@ public class DarkCornerParser {
 	private static Document xmlDocument = null;
 	private static DocumentBuilder xmlBuilder = null;
 	
-	private static ArrayList<DarkCornerParam> DarkCornerParams=null;
+	private static ArrayList<DarkCornerParam> darkCornerParams=null;
 	private static String dirHead = null;
 
 	/**
@@ -99,9 +99,9 @@ public class DarkCornerParser {
 			try {
 				// The decrypted text replaces the caller's stream, so the finally block below
 				// closes the replacement and not the original.
-				String decryptData = com.renvozo.core.NativeLibrary.loadCryptString(filePath);
+				String decryptData = NativeLibrary.loadCryptString(filePath);
 				if (decryptData != null && decryptData.length() > 0) {
-					ins = new java.io.ByteArrayInputStream(decryptData.getBytes("UTF-8"));
+					ins = new ByteArrayInputStream(decryptData.getBytes("UTF-8"));
 				}
 				if (ins == null) {
 					return null;
@@ -129,7 +129,7 @@ public class DarkCornerParser {
 		}
 		// This must be assigned before the walk, because parseArray with isSame false appends
 		// straight into this list. Each call replaces the previous call's result.
-		DarkCornerParams = new ArrayList<DarkCornerParam>();
+		darkCornerParams = new ArrayList<DarkCornerParam>();
 		try {
 			xmlDocument.normalize();
 			final Element rootElement = xmlDocument.getDocumentElement();
@@ -154,8 +154,8 @@ public class DarkCornerParser {
 					} else if (nodeName.equals(TAG_DICT)) {
 						MtDict dict = parseDict(node);
 						if (null != dict) {
-							DarkCornerParam DarkCornerParam = parseDarkCorner(dict);
-							DarkCornerParams.add(DarkCornerParam);
+							DarkCornerParam darkCornerParam = parseDarkCorner(dict);
+							darkCornerParams.add(darkCornerParam);
 						}
 					}
 				}
@@ -168,12 +168,12 @@ public class DarkCornerParser {
 				ee.printStackTrace();
 			}
 		}
-		if (DarkCornerParams != null && DarkCornerParams.size() > 0) {
-			MeituDebug.d("lier", "Parse from " + filePath + " result effect length =" + DarkCornerParams.size());
+		if (darkCornerParams != null && darkCornerParams.size() > 0) {
+			MeituDebug.d("lier", "Parse from " + filePath + " result effect length =" + darkCornerParams.size());
 		} else {
 			MeituDebug.e("lier", "failed parse from " + filePath);
 		}
-		return DarkCornerParams;
+		return darkCornerParams;
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class DarkCornerParser {
 		if (!isSame) {
 			for (MtDict dict : dicts) {
 				if (null != dict) {
-					DarkCornerParams.add(parseDarkCorner(dict));
+					darkCornerParams.add(parseDarkCorner(dict));
 				}
 			}
 
@@ -246,9 +246,9 @@ public class DarkCornerParser {
 						resultParam.setFilterId(values[0]);
 					}
 				}else if(kv.key.equals("darkDict")) {
-					DarkCornerMaterialParam dictarray =parseDictArray(kv);
-					if(dictarray!=null){
-					     resultParam.setDarkMaterialParam(dictarray);
+					DarkCornerMaterialParam materialParam =parseDictArray(kv);
+					if(materialParam!=null){
+					     resultParam.setDarkMaterialParam(materialParam);
 					}
 				}
 			}
@@ -268,52 +268,52 @@ public class DarkCornerParser {
 		}
 		@SuppressWarnings("unchecked")
 		List<MtDict> list = (List<MtDict>) kv.value;
-		DarkCornerMaterialParam DictArray = null;
+		DarkCornerMaterialParam materialParam = null;
 		if(list!=null){
 			for (MtDict dt : list) {
 				if(parseDict(dt)!=null){
-					DictArray = parseDict(dt);
+					materialParam = parseDict(dt);
 				} 				
 			}
 		}
-		return DictArray;
+		return materialParam;
 	}
 	private static DarkCornerMaterialParam parseDict(MtDict dt){
 		if(dt==null){
 			return null;
 		}
-		DarkCornerMaterialParam DictArray = new DarkCornerMaterialParam();
+		DarkCornerMaterialParam materialParam = new DarkCornerMaterialParam();
 		// Unknown keys are skipped. Each known key takes only the first entry of its value.
 		List<KeyValue> keyvalues =dt.keyValues;
 		for (KeyValue kv : keyvalues) {
 			if (kv.key.equals("DarkBlendmaterials")) {
 				String[] values = getKeyValues(kv);
 				if(values!=null&&values.length>0){
-					DictArray.setDarkBlendMaterials(dirHead + values[0]);
+					materialParam.setDarkBlendMaterials(dirHead + values[0]);
 				}			
 			}else if(kv.key.equals("DarkBlendstyle")) {
 				String[] values = getKeyValues(kv);
 				if(values!=null&&values.length>0){
-					DictArray.setDarkBlendStyle(dirHead + values[0]);
+					materialParam.setDarkBlendStyle(dirHead + values[0]);
 				}			
 			}else if(kv.key.equals("DarkBlendalpha")) {
 				float[] values = parseFloatArray(kv);
 				if(values!=null&&values.length>0){
-					DictArray.setDarkBlendAlpha(values[0]);
+					materialParam.setDarkBlendAlpha(values[0]);
 				}
 			}else if(kv.key.equals("DarkBlendstate")) {
 				int[] values = parseIntArray(kv);
 				if(values!=null&&values.length>0){
-					DictArray.setDarkBlendState(values[0]);
+					materialParam.setDarkBlendState(values[0]);
 				}
 			}else if(kv.key.equals("DarkAfter")) {
 				int[] values = parseIntArray(kv);
 				if(values!=null&&values.length>0){
-					DictArray.setDarkAfter(values[0]);
+					materialParam.setDarkAfter(values[0]);
 				}
 			}
 		}
-		return DictArray;
+		return materialParam;
 	}
 	
 	private static HashMap<String, String> parseNAME(MtDict dt){
@@ -321,18 +321,14 @@ public class DarkCornerParser {
 			return null;
 		}
 		List<KeyValue> keyvalues =dt.keyValues;
-		HashMap<String, String> NameArray = new HashMap<String, String>();
-		String[] values =null;
+		HashMap<String, String> names = new HashMap<String, String>();
 		for (KeyValue kv : keyvalues) {
 			String[] keyValue = getKeyValues(kv);
 			if (keyValue != null&&keyValue.length>0) {
-				values = new String[2];
-				values[0] = kv.key;
-				values[1] = keyValue[0];
-				NameArray.put(values[0],values[1]);
+				names.put(kv.key,keyValue[0]);
 			}		
 		}
-		return NameArray;
+		return names;
 	}
 	/**
 	 * Each entry goes through Float.parseFloat and is then truncated, so "3.7" gives 3 and "-3.7"
@@ -454,12 +450,12 @@ public class DarkCornerParser {
 				values = valueList.split(",");
 			}
 		} else if (kv.value instanceof String) {
-			String builder = (String) kv.value;
-			if (builder != null) {
-				builder = builder.replace(";", "");
-				builder = builder.replace("{", "");
-				builder = builder.replace("}", "");
-				values = builder.split(",");
+			String text = (String) kv.value;
+			if (text != null) {
+				text = text.replace(";", "");
+				text = text.replace("{", "");
+				text = text.replace("}", "");
+				values = text.split(",");
 			}
 		}
 		return values;

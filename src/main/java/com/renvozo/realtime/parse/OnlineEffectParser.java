@@ -377,16 +377,14 @@ public class OnlineEffectParser {
         if (null != keyValues) {
 
             String[] values;
-            OnlineEffectParam resultEffect =null;
-            resultEffect = new OnlineEffectParam();
+            OnlineEffectParam resultEffect = new OnlineEffectParam();
             resultEffect.setDirHead(dirHead);
 
             for (KeyValue kv : keyValues) {
 
                 // Only the first number of categoryid is kept.
                 if (kv.key.equals("categoryid")) {
-                    int[] categoryid = null;
-                    categoryid = parseIntArray(kv);
+                    int[] categoryid = parseIntArray(kv);
                     if (null != categoryid && categoryid.length > 0) {
                         resultEffect.setCategoryid(categoryid[0]);
                     }
@@ -412,9 +410,9 @@ public class OnlineEffectParser {
 
                     // This assumes "materials" holds an array or dict, so that its value is a list
                     // of MtDict.
-                    ArrayList<OnlineMaterialsParam> Materials = parseOnlineMaterialArray((List<MtDict>) kv.value,true);
-                    if(null != Materials){
-                        resultEffect.setMaterials(Materials);
+                    ArrayList<OnlineMaterialsParam> materials = parseOnlineMaterialArray((List<MtDict>) kv.value,true);
+                    if(null != materials){
+                        resultEffect.setMaterials(materials);
                     }
                 }
             }
@@ -430,15 +428,15 @@ public class OnlineEffectParser {
             return null;
         }
 
-        ArrayList<OnlineMaterialsParam> MaterialsArray = new ArrayList<OnlineMaterialsParam>();
-        OnlineMaterialsParam materialArray = null;
+        ArrayList<OnlineMaterialsParam> materials = new ArrayList<OnlineMaterialsParam>();
+        OnlineMaterialsParam material = null;
         for (MtDict dt : list) {
             // A null dict yields a null entry, which is still added to the list.
-            materialArray = parseOnlineMaterial(dt,addDefaultDarkConfig);
-            MaterialsArray.add(materialArray);
+            material = parseOnlineMaterial(dt,addDefaultDarkConfig);
+            materials.add(material);
         }
 
-        return MaterialsArray;
+        return materials;
     }
 
     private static OnlineMaterialsParam parseOnlineMaterial(MtDict dt,boolean addDefaultDarkConfig){
@@ -447,7 +445,7 @@ public class OnlineEffectParser {
             return null;
         }
 
-        OnlineMaterialsParam materialArray = new OnlineMaterialsParam();
+        OnlineMaterialsParam material = new OnlineMaterialsParam();
 
         List<KeyValue> keyvalues = dt.keyValues;
 
@@ -457,65 +455,62 @@ public class OnlineEffectParser {
             if(kv.key.equals("icon")){
                 values = getKeyValues(kv);
                 if(values!=null&&values.length>0){
-                    materialArray.setIcon(dirHead + values[0]);
+                    material.setIcon(dirHead + values[0]);
                 }
 
             }else if(kv.key.equals("clickCount")){
                 values = getKeyValues(kv);
                 if(values!=null&&values.length>0){
-                    materialArray.setClickCount(values[0]);
+                    material.setClickCount(values[0]);
                 }
 
             }else if(kv.key.equals("color")){
                 values = getKeyValues(kv);
                 if(values!=null&&values.length>0){
-                    materialArray.setColor(values[0]);
+                    material.setColor(values[0]);
                 }
 
             }else if(kv.key.equals("filterid")){
-                int[] filterid = null;
-                filterid = parseIntArray(kv);
+                int[] filterid = parseIntArray(kv);
                 if(null != filterid && filterid.length > 0){
-                    materialArray.setFilterid(filterid[0]);
+                    material.setFilterid(filterid[0]);
                 }
 
             }else if(kv.key.equals("ID")){
-                int[] filterid = null;
-                filterid = parseIntArray(kv);
+                int[] filterid = parseIntArray(kv);
                 if(null != filterid && filterid.length > 0){
-                    materialArray.setFilterid(filterid[0]);
+                    material.setFilterid(filterid[0]);
                 }
 
             }else if(kv.key.equals("Version")) {
-                int[] version = null;
-                version = parseIntArray(kv);
+                int[] version = parseIntArray(kv);
                 if (null != version && version.length > 0) {
-                    materialArray.setVersion(version[0]);
+                    material.setVersion(version[0]);
                 }
 
             }else if(kv.key.equals("name")){
                 HashMap<String, String> namearray = parseNameArray(kv);
                 if(null != namearray){
-                    materialArray.setName(namearray);
+                    material.setName(namearray);
                 }
 
             }else if(kv.key.equals("onlineDict")){
                 ArrayList<OnlineDictParam> dictarray = parseOnlineDictArray(kv);
                 if(null != dictarray){
-                    materialArray.setOnlineDict(dictarray);
+                    material.setOnlineDict(dictarray);
                 }
 
             }else if(kv.key.equals("darkDict")){
-                DarkCornerMaterialParam dictarray = parseDarkDict(kv);
-                if(null != dictarray){
-                    materialArray.setmDarkCornerParam(dictarray);
+                DarkCornerMaterialParam darkCornerParam = parseDarkDict(kv);
+                if(null != darkCornerParam){
+                    material.setmDarkCornerParam(darkCornerParam);
                 }
             }
         }
 
         // The default dark-corner settings are applied only for effect materials
         // (addDefaultDarkConfig true), never for standalone filter configs.
-        if(materialArray.getmDarkCornerParam() == null && addDefaultDarkConfig){
+        if(material.getmDarkCornerParam() == null && addDefaultDarkConfig){
 
             // 如果没有暗角配置，默认增加PS滤镜
             DarkCornerMaterialParam darkParam = new DarkCornerMaterialParam();
@@ -526,10 +521,10 @@ public class OnlineEffectParser {
             darkParam.setDarkBlendAlpha(1.00f);
             darkParam.setDarkBlendMaterials("style/A13.jpg");
             darkParam.setDarkBlendStyle("style/PSMultiple.png");
-            materialArray.setmDarkCornerParam(darkParam);
+            material.setmDarkCornerParam(darkParam);
         }
 
-        return materialArray;
+        return material;
     }
 
     private static ArrayList<OnlineDictParam> parseOnlineDictArray(KeyValue kv){
@@ -560,37 +555,37 @@ public class OnlineEffectParser {
             return null;
         }
 
-        OnlineDictParam DictArray = new OnlineDictParam();
+        OnlineDictParam dictParam = new OnlineDictParam();
 
         List<KeyValue> keyvalues = dt.keyValues;
         String[] values;
         // The effect's directory prefix is passed on to the dict.
-        DictArray.setDirHead(dirHead);
+        dictParam.setDirHead(dirHead);
 
         for (KeyValue kv : keyvalues) {
 
             if(kv.key.equals("VSPath")){
                 values = getKeyValues(kv);
                 if(values!=null&&values.length>0){
-                    DictArray.setVSPath(values[0]);
+                    dictParam.setVSPath(values[0]);
                 }
 
             }else if(kv.key.equals("FSPath")){
                 values = getKeyValues(kv);
                 if(values!=null&&values.length>0){
-                    DictArray.setFSPath(values[0]);
+                    dictParam.setFSPath(values[0]);
                 }
 
             }else if(kv.key.equals("Blendalpha")){
                 float blendalpha[] = parseFloatArray(kv);
                 if(null != blendalpha && blendalpha.length>0) {
-                    DictArray.setBlendalpha(blendalpha[0]);
+                    dictParam.setBlendalpha(blendalpha[0]);
                 }
 
             }else if(kv.key.equals("BlendStyle")){
                 int blendstyle[] = parseIntArray(kv);
                 if(null != blendstyle && blendstyle.length>0) {
-                    DictArray.setBlendstyle(blendstyle[0]);
+                    dictParam.setBlendstyle(blendstyle[0]);
                 }
 
             }else if(kv.key.equals("ScaleType")){
@@ -599,7 +594,7 @@ public class OnlineEffectParser {
  		            if(values!=null&&values.length>0){
  		            	// The setter is called once for each comma-separated value, in order.
  		            	for(int i=0;i<values.length;i++){
- 		            		DictArray.setScaleType(values[i]);
+ 		            		dictParam.setScaleType(values[i]);
  		            	}
  		            }
  		            
@@ -608,40 +603,40 @@ public class OnlineEffectParser {
  		            if(values!=null&&values.length>0){
  		            	// Every comma-separated value is added as a separate mask path.
  		            	for(int i=0;i<values.length;i++){
- 		            		DictArray.addMaskPath(values[i]);
+ 		            		dictParam.addMaskPath(values[i]);
  		            	}
  		            }
  		            
             }else if(kv.key.equals("DoAlongState")){
                 int dcas[] = parseIntArray(kv);
                 if(null != dcas && dcas.length>0) {
-                    DictArray.setDoAlongState(dcas[0]);
+                    dictParam.setDoAlongState(dcas[0]);
                 }
 
             } else if(kv.key.equals("RealTimeForceOpenBlur")){
                 int realtimeOpenBlur[] = parseIntArray(kv);
                 if(null != realtimeOpenBlur && realtimeOpenBlur.length>0) {
-                    DictArray.setRealTimeForceOpenBlur(realtimeOpenBlur[0]);
+                    dictParam.setRealTimeForceOpenBlur(realtimeOpenBlur[0]);
                 }
             }else if(kv.key.equals("AfterForceOpenBlur")){
                 int afterOpenBlur[] = parseIntArray(kv);
                 if(null != afterOpenBlur && afterOpenBlur.length>0) {
-                    DictArray.setAfterForceOpenBlur(afterOpenBlur[0]);
+                    dictParam.setAfterForceOpenBlur(afterOpenBlur[0]);
                 }
             }else if(kv.key.equals("ForceOpenBlur")){
                 int realtimeOpenBlur[] = parseIntArray(kv);
                 if(null != realtimeOpenBlur && realtimeOpenBlur.length>0) {
-                    DictArray.setRealTimeForceOpenBlur(realtimeOpenBlur[0]);
+                    dictParam.setRealTimeForceOpenBlur(realtimeOpenBlur[0]);
                 }
             }else if(kv.key.equals("filepath")){
                 values = getKeyValues(kv);
                 if(values!=null&&values.length>0){
-                    DictArray.setEffectFile(values[0]);
+                    dictParam.setEffectFile(values[0]);
                 }
             }
         }
 
-        return DictArray;
+        return dictParam;
     }
 
     private static DarkCornerMaterialParam parseDarkDict(KeyValue kv){
@@ -673,10 +668,9 @@ public class OnlineEffectParser {
             return null;
         }
 
-        DarkCornerMaterialParam DictArray = new DarkCornerMaterialParam();
+        DarkCornerMaterialParam darkParam = new DarkCornerMaterialParam();
 
         List<KeyValue> keyvalues = dt.keyValues;
-        String darkMaterialtemp = null;
         String darkMaterial = null;
 
         for (KeyValue kv : keyvalues) {
@@ -687,54 +681,52 @@ public class OnlineEffectParser {
                 	
                 	// Every occurrence of both prefixes is removed, then "style/" is added. For
                 	// example, "1001/a.png" gives "style/a.png".
-                	darkMaterialtemp = ds[0].replace("1001/","");
-                    darkMaterial = darkMaterialtemp.replace("1002/","");
+                	darkMaterial = ds[0].replace("1001/","").replace("1002/","");
                 	
-                	DictArray.setDarkBlendMaterials("style/" + darkMaterial);
+                	darkParam.setDarkBlendMaterials("style/" + darkMaterial);
                 }
 
             }else if(kv.key.equals("DarkBlendstyle")){
             	String[] ds = getKeyValues(kv);
                 if (null != ds && ds.length > 0) {
                 	// Same prefix handling as DarkBlendmaterials.
-                	darkMaterialtemp = ds[0].replace("1001/","");
-                    darkMaterial = darkMaterialtemp.replace("1002/","");
-                    DictArray.setDarkBlendStyle("style/"+darkMaterial);
+                	darkMaterial = ds[0].replace("1001/","").replace("1002/","");
+                    darkParam.setDarkBlendStyle("style/"+darkMaterial);
                 }
 
             }else if(kv.key.equals("DarkBlendalpha")){
                 float darkAlpha[] = parseFloatArray(kv);
                 if(null != darkAlpha && darkAlpha.length > 0) {
-                    DictArray.setDarkBlendAlpha(darkAlpha[0]);
+                    darkParam.setDarkBlendAlpha(darkAlpha[0]);
                 }
 
             }else if(kv.key.equals("DarkRealTimeBlendState")){
                 int darkRealtimeBlendState[] = parseIntArray(kv);
                 if(null != darkRealtimeBlendState && darkRealtimeBlendState.length > 0) {
-                    DictArray.setDarkRealTimeBlendState(darkRealtimeBlendState[0]);
+                    darkParam.setDarkRealTimeBlendState(darkRealtimeBlendState[0]);
                 }
 
             }else if(kv.key.equals("DarkAfterBlendState")){
                 int darkAfterBlendState[] = parseIntArray(kv);
                 if(null != darkAfterBlendState && darkAfterBlendState.length > 0) {
-                    DictArray.setDarkAfterBlendState(darkAfterBlendState[0]);
+                    darkParam.setDarkAfterBlendState(darkAfterBlendState[0]);
                 }
 
             }else if(kv.key.equals("DarkBlendstate")){
                 int darkBlendState[] = parseIntArray(kv);
                 if(null != darkBlendState && darkBlendState.length > 0) {
-                    DictArray.setDarkBlendState(darkBlendState[0]);
+                    darkParam.setDarkBlendState(darkBlendState[0]);
                 }
 
             }else if(kv.key.equals("DarkAfter")){
                 int darkAfter[] = parseIntArray(kv);
                 if(null != darkAfter && darkAfter.length > 0) {
-                    DictArray.setDarkAfter(darkAfter[0]);
+                    darkParam.setDarkAfter(darkAfter[0]);
                 }
             }
         }
 
-        return DictArray;
+        return darkParam;
     }
 
     /**
@@ -747,18 +739,18 @@ public class OnlineEffectParser {
         }
 
         List<MtDict> list = (List<MtDict>) kv.value;
-        HashMap<String, String> NameArray = null;
+        HashMap<String, String> names = null;
 
         if (null != list) {
             for (MtDict dt : list) {
 
-                HashMap<String, String> namearray = parseNAME(dt);
-                if(namearray!=null && namearray.size()>0){
-                    NameArray = parseNAME(dt);
+                HashMap<String, String> dictNames = parseNAME(dt);
+                if(dictNames!=null && dictNames.size()>0){
+                    names = parseNAME(dt);
                 }
             }
         }
-        return NameArray;
+        return names;
     }
 
     /**
@@ -772,20 +764,16 @@ public class OnlineEffectParser {
         }
 
         List<KeyValue> keyvalues = dt.keyValues;
-        HashMap<String, String> NameArray = new HashMap<String, String>();
+        HashMap<String, String> names = new HashMap<String, String>();
 
-        String[] values = null;
         for (KeyValue kv : keyvalues) {
 
             String[] str = getKeyValues(kv);
             if(str!=null&&str.length>0){
-                values = new String[2];
-                values[0] = kv.key;
-                values[1] = str[0];
-                NameArray.put(values[0],values[1]);
+                names.put(kv.key,str[0]);
             }
         }
-        return NameArray;
+        return names;
     }
 
     private static int[] parseIntArray(KeyValue kv){
