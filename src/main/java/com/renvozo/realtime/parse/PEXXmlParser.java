@@ -40,11 +40,11 @@ public class PEXXmlParser {
 	    try {
 	        XmlPullParser parser = Xml.newPullParser();
 	        String strSource = inputStream2String(in);
-	        StringReader strRender = new StringReader(strSource);
+	        StringReader strReader = new StringReader(strSource);
 	        // Namespaces are off, so getAttributeValue(null, name) below matches plain attribute
 	        // names.
 	        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-	        parser.setInput(strRender);
+	        parser.setInput(strReader);
 	        // Moves to the first start tag so that obtainEntity can require it to be the root
 	        // element.
 	        parser.nextTag();
@@ -71,7 +71,6 @@ public class PEXXmlParser {
 	        }
 	        
 	        String name = parser.getName();
-	        String tempString = null;
 	        if (name.equals("texture")) {
 	            entity.textureName = parser.getAttributeValue(null, "name");
 	            try {
