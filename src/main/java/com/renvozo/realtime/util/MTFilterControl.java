@@ -20,38 +20,38 @@ import java.util.List;
 public class MTFilterControl {
 
     // 构造MTFilterGroup
-    public static GPUImageFilter getFiltersByParam(Context context, EffectParam mEffectParam) {
+    public static GPUImageFilter getFiltersByParam(Context context, EffectParam effectParam) {
         // With no params or no filter operation there is nothing to build, and the caller gets
         // null, not a group.
-        if (mEffectParam == null || mEffectParam.getMtFilterOperation() == null)
+        if (effectParam == null || effectParam.getMtFilterOperation() == null)
             return null;
 
-        Log.i("ljh", "the effect id ="+mEffectParam.getEffectId());
+        Log.i("ljh", "the effect id ="+effectParam.getEffectId());
 
-        OnlineMaterialsParam onlineMaterialsParam = mEffectParam.getOnlineMaterialsParam();
+        OnlineMaterialsParam onlineMaterialsParam = effectParam.getOnlineMaterialsParam();
 
-        GPUImageFilter mGaussianFilterV = null;
-        GPUImageFilter mGaussianFilterH = null;
-        GPUImageFilter mBeautyFilter = null;
-        GPUImageFilter mFocusBlurFilter = null;
-        GPUImageFilter mDarkCornerFilter = null;
+        GPUImageFilter gaussianFilterV = null;
+        GPUImageFilter gaussianFilterH = null;
+        GPUImageFilter beautyFilter = null;
+        GPUImageFilter focusBlurFilter = null;
+        GPUImageFilter darkCornerFilter = null;
 
         /** 构造各项Filter **/
         // 两次高斯滤镜参数固定
-        mGaussianFilterV = new MeituFilterGauss9HValue(context);
+        gaussianFilterV = new MeituFilterGauss9HValue(context);
         // The H class goes into the V variable and the reverse; both are passed to the group in
         // this order, so changing one assignment swaps the two blur passes.
-        mGaussianFilterH = new MeituFilterGauss9VValue(context);
+        gaussianFilterH = new MeituFilterGauss9VValue(context);
         // 美颜滤镜根据是照片还是视频构造
-        if (mEffectParam.getRealFilterTargetType() == EffectParam.RealFilterTargetType.MT_TAKE_PHOTO) {
+        if (effectParam.getRealFilterTargetType() == EffectParam.RealFilterTargetType.MT_TAKE_PHOTO) {
             // Only MT_TAKE_PHOTO gets the photo beauty filter; every other target type gets the
             // video one.
-            mBeautyFilter = new MeituFilterMeiYan(context); // 照片
+            beautyFilter = new MeituFilterMeiYan(context); // 照片
         } else {
-            mBeautyFilter = new MeituFilterMeiYanVideo(context);// 视频
+            beautyFilter = new MeituFilterMeiYanVideo(context);// 视频
         }
 
-        mFocusBlurFilter = new MeituFilterScaleBeauty(context);
+        focusBlurFilter = new MeituFilterScaleBeauty(context);
 
         // 默认滤镜顺序
         MTFilterOrder filterOrder = new MTFilterOrder();
@@ -78,20 +78,20 @@ public class MTFilterControl {
         // Either a material or a style is enough; if both are null the group gets a null dark
         // corner filter.
         if (darkBlendMaterials != null || darkBlendStyle != null) {
-            mDarkCornerFilter = new MeituFilterDarkCorner(context, darkBlendMaterials, darkBlendStyle, darkBlendAlpha);
+            darkCornerFilter = new MeituFilterDarkCorner(context, darkBlendMaterials, darkBlendStyle, darkBlendAlpha);
         }
 
         // Effect Filters
-        List<GPUImageFilter> mEffectFilters = MTFilterFactory.getFilters(
-                context, mEffectParam);
+        List<GPUImageFilter> effectFilters = MTFilterFactory.getFilters(
+                context, effectParam);
 
         // 构造MTFilterGroup
-        GPUImageFilter mGroupFilter = new MTFilterGroup(mEffectFilters, mGaussianFilterV,
-                mGaussianFilterH, mBeautyFilter, mFocusBlurFilter, mDarkCornerFilter,
-                mEffectParam.getMtFilterOperation(), filterOrder);
+        GPUImageFilter groupFilter = new MTFilterGroup(effectFilters, gaussianFilterV,
+                gaussianFilterH, beautyFilter, focusBlurFilter, darkCornerFilter,
+                effectParam.getMtFilterOperation(), filterOrder);
 
         // Effect filters, blur, beauty, focus blur and dark corner are all handed to one group,
         // which orders them by filterOrder.
-        return mGroupFilter;
+        return groupFilter;
     }
 }

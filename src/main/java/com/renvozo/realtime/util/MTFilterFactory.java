@@ -45,7 +45,6 @@ import com.renvozo.realtime.filter.MeituFilterYouHua;
 import com.renvozo.realtime.filter.MeituFilterYunDuan;
 import com.renvozo.realtime.filter.MeituFilterZiRan;
 import com.renvozo.realtime.param.EffectParam;
-import com.renvozo.realtime.param.OnlineDictParam;
 import com.renvozo.realtime.param.OnlineMaterialsParam;
 
 import java.util.LinkedList;
@@ -136,20 +135,20 @@ public class MTFilterFactory {
      * Always returns a non-null list with at least one filter, because the default case adds an
      * empty filter.
      */
-    public static List<GPUImageFilter> getFilters(Context context, EffectParam mEffectParam) {
-        List<GPUImageFilter> mMtfilters = new LinkedList<GPUImageFilter>();
+    public static List<GPUImageFilter> getFilters(Context context, EffectParam effectParam) {
+        List<GPUImageFilter> filters = new LinkedList<GPUImageFilter>();
 
-        // Unlike getFiltersByParam, this method does not check mEffectParam for null.
-        Log.i("lier", "info: filter id = " + mEffectParam.getEffectId());
+        // Unlike getFiltersByParam, this method does not check effectParam for null.
+        Log.i("lier", "info: filter id = " + effectParam.getEffectId());
 
         GPUImageFilter localfilter = null;
-        OnlineMaterialsParam onlineMaterialsParam = mEffectParam.getOnlineMaterialsParam();
+        OnlineMaterialsParam onlineMaterialsParam = effectParam.getOnlineMaterialsParam();
         if (onlineMaterialsParam != null && onlineMaterialsParam.getOnlineDict() != null) {
             // The random id indexes the online dict directly; an index outside it makes get()
             // throw.
-            int index = mEffectParam.getMRandomId();
-            if (((OnlineDictParam) onlineMaterialsParam.getOnlineDict().get(index)).getFSPath() != null
-                    && ((OnlineDictParam) onlineMaterialsParam.getOnlineDict().get(index)).getVSPath() != null) {
+            int index = effectParam.getMRandomId();
+            if (onlineMaterialsParam.getOnlineDict().get(index).getFSPath() != null
+                    && onlineMaterialsParam.getOnlineDict().get(index).getVSPath() != null) {
                 // localfilter stays null on every path, so the shader-path check never changes the
                 // result and the local table is always used.
                 localfilter = null;
@@ -158,294 +157,287 @@ public class MTFilterFactory {
 
         if (localfilter == null) {
             // Replaces the list made above with the one from the id lookup.
-            mMtfilters = getLocalFilterById(context, mEffectParam.getEffectId());
+            filters = getLocalFilterById(context, effectParam.getEffectId());
         }
 
         if (localfilter != null) { // 在线滤镜
-            mMtfilters.add(localfilter);
+            filters.add(localfilter);
         }
 
-        return mMtfilters;
+        return filters;
     }
 
-    private static List<GPUImageFilter>
+    private static List<GPUImageFilter> getLocalFilterById(Context context, int nfilterid) {
 
-    getLocalFilterById(Context context, int nfilterid) {
-
-        List<GPUImageFilter> mMtfilters = new LinkedList<GPUImageFilter>();
-
-        // flag, strength and mMaterialsPath are set but not read by any case.
-        int[] flag = new int[5];
-        float strength = 0.7f;
-        String mMaterialsPath = "style/filter/";
+        List<GPUImageFilter> filters = new LinkedList<GPUImageFilter>();
 
         // Ids not listed below fall to the default case, including ORIGINAL (0).
         switch (nfilterid) {
             case MTFilterFactory.MT_EFFECT_WeiMei:
-                mMtfilters.add(new MeituFilterWeiMei(context));
+                filters.add(new MeituFilterWeiMei(context));
                 break;
             case MTFilterFactory.MT_EFFECT_ZiRan:
-                mMtfilters.add(new MeituFilterZiRan(context));
+                filters.add(new MeituFilterZiRan(context));
                 break;
             case MTFilterFactory.MT_EFFECT_YeJing:
-                mMtfilters.add(new MeituFilterYeJing(context));
+                filters.add(new MeituFilterYeJing(context));
                 break;
             case MTFilterFactory.MT_EFFECT_YouHua:
-                mMtfilters.add(new MeituFilterYouHua(context));
+                filters.add(new MeituFilterYouHua(context));
                 break;
             case MTFilterFactory.MT_EFFECT_GuDianSuMiao:
-                mMtfilters.add(new MeituFilterGuDianSuMiao(context));
+                filters.add(new MeituFilterGuDianSuMiao(context));
                 break;
             case MTFilterFactory.MT_EFFECT_Sliver:
-                mMtfilters.add(new MeituFilterSliver(context));
+                filters.add(new MeituFilterSliver(context));
                 break;
             case MTFilterFactory.MT_EFFECT_QingLiang:
-                mMtfilters.add(new MeituFilterQingLiang(context));
+                filters.add(new MeituFilterQingLiang(context));
                 break;
             case MTFilterFactory.MT_EFFECT_RiXi_Lomo:
-                mMtfilters.add(new MeituFilterRiXi_Lomo(context));
+                filters.add(new MeituFilterRiXi_Lomo(context));
                 break;
             case MTFilterFactory.MT_EFFECT_RouGuang:
-                mMtfilters.add(new MeituFilterRouGuang(context));
+                filters.add(new MeituFilterRouGuang(context));
                 break;
             case MTFilterFactory.MT_EFFECT_NingXia:
-                mMtfilters.add(new MeituFilterNingXia(context));
+                filters.add(new MeituFilterNingXia(context));
                 break;
             case MTFilterFactory.MT_EFFECT_ABaoSe:
                 // ABaoSe uses mode 2 with an asset directory; most other Mapy cases use mode 1.
-                mMtfilters.add(new MeituFilterMapy(context, 2, "assets/style/abao"));
+                filters.add(new MeituFilterMapy(context, 2, "assets/style/abao"));
                 break;
 
             case MTFilterFactory.MT_EFEECT_JingDianLomo:
-                mMtfilters.add(new MeituFilterLomo(context));
+                filters.add(new MeituFilterLomo(context));
                 break;
             case MTFilterFactory.MT_EFFECT_SuMiao:
-                mMtfilters.add(new MeituFilterSuMiao(context));
+                filters.add(new MeituFilterSuMiao(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_ManHua:
-                mMtfilters.add(new MeituFilterManHua2(context));
+                filters.add(new MeituFilterManHua2(context));
                 break;
             case MTFilterFactory.MT_EFFECT_LaoDianYing:
-                mMtfilters.add(new MeituFilterLaoDianYing(context));
+                filters.add(new MeituFilterLaoDianYing(context));
                 break;
 
 
             case MTFilterFactory.MT_EFFECT_ZOE:
                 // Asset names here follow the effect id, as in 389.png.
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/389.png"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/389.png"));
                 break;
             case MTFilterFactory.MT_EFFECT_GROUP:
                 // GROUP builds the same filter as ManHua.
-                mMtfilters.add(new MeituFilterManHua2(context));
+                filters.add(new MeituFilterManHua2(context));
                 break;
             case MTFilterFactory.MT_EFFECT_YunDuan:
-                mMtfilters.add(new MeituFilterYunDuan(context));
+                filters.add(new MeituFilterYunDuan(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_KuAi:
-                mMtfilters.add(new MeituFilterKuAi(context));
+                filters.add(new MeituFilterKuAi(context));
                 break;
             case MTFilterFactory.MT_EFFECT_FuGu_Phone:
-                mMtfilters.add(new MeituFilterFuGu(context));
+                filters.add(new MeituFilterFuGu(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_LiuNian:
-                mMtfilters.add(new MeituFilterLiuNian(context));
+                filters.add(new MeituFilterLiuNian(context));
                 break;
             case MTFilterFactory.MT_EFFECT_SE3:
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/sucai44"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/sucai44"));
                 break;
             case MTFilterFactory.MT_EFFECT_G1:
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/sucai43"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/sucai43"));
                 break;
             // 477 has no named constant but is still a valid id.
             case 477:
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/filter/477.png"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/filter/477.png"));
                 break;
             case MTFilterFactory.MT_EFFECT_HuaYan:
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/filter/480.png"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/filter/480.png"));
                 break;
 
             case MTFilterFactory.MT_EFFECT_Filter505:
-                mMtfilters.add(new MeituFilterMapy(context,1,"assets/style/filter/505.png"));
+                filters.add(new MeituFilterMapy(context,1,"assets/style/filter/505.png"));
                 break;
             case MTFilterFactory.MT_EFFECT_XingXue:
-                mMtfilters.add(new MeituFilter501(context));
+                filters.add(new MeituFilter501(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_Filter553:
-                mMtfilters.add(new MeituFilterMapy(context,1,"assets/style/filter/553.png"));
+                filters.add(new MeituFilterMapy(context,1,"assets/style/filter/553.png"));
                 break;
 
             case MTFilterFactory.MT_EFFECT_Iridescent:
 
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/357"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/357"));
                 break;
             case MTFilterFactory.MT_EFFECT_Elegant:
 
                 // Elegant and Charm use the dark corner map variant, not plain Mapy.
-                mMtfilters.add(new MeituFilterDackcornerMapy(context, "assets/style/358"));
+                filters.add(new MeituFilterDackcornerMapy(context, "assets/style/358"));
                 break;
             case MTFilterFactory.MT_EFFECT_Juicy:
 
-                mMtfilters.add(new MeituFilterMapy(context, 1, "assets/style/359"));
+                filters.add(new MeituFilterMapy(context, 1, "assets/style/359"));
                 break;
             case MTFilterFactory.MT_EFFECT_Charm:
 
-                mMtfilters.add(new MeituFilterDackcornerMapy(context, "assets/style/360"));
+                filters.add(new MeituFilterDackcornerMapy(context, "assets/style/360"));
                 break;
             case MTFilterFactory.MT_EFFECT_Mystical:
 
-                mMtfilters.add(new MeituFilterMystical(context));
+                filters.add(new MeituFilterMystical(context));
                 break;
             case MTFilterFactory.MT_EFFECT_MoRan:
-                mMtfilters.add(new MeituFilterMoRan(context));
+                filters.add(new MeituFilterMoRan(context));
                 break;
             case MTFilterFactory.MT_EFFECT_TianMei_Phone:
 
-                mMtfilters.add(new MeituFilterTianMei(context));
+                filters.add(new MeituFilterTianMei(context));
                 break;
             case MTFilterFactory.MT_EFFECT_Valencia:
 
-                mMtfilters.add(new MeituFilterValencia(context));
+                filters.add(new MeituFilterValencia(context));
                 break;
             case MTFilterFactory.MT_EFFECT_RiXi_RenXiang:
 
-                mMtfilters.add(new MeituFilterRiXi_RenXiang(context));
+                filters.add(new MeituFilterRiXi_RenXiang(context));
                 break;
             case MTFilterFactory.MT_EFFECT_LouGuang:
 
-                mMtfilters.add(new MeituFilterLouGuang(context));
+                filters.add(new MeituFilterLouGuang(context));
                 break;
             case MTFilterFactory.MT_EFFECT_FenHongJiaRen_Phone:
 
-                mMtfilters.add(new MeituFilterFenHongJiaRen(context));
+                filters.add(new MeituFilterFenHongJiaRen(context));
                 break;
             case MTFilterFactory.MT_EFFECT_JiaoPian:
 
-                mMtfilters.add(new MeituFilterJiaoPian(context));
+                filters.add(new MeituFilterJiaoPian(context));
                 break;
             case MTFilterFactory.MT_EFFECT_YouGe:
 
-                mMtfilters.add(new MeituFilterYouGe(context));
+                filters.add(new MeituFilterYouGe(context));
                 break;
             case MTFilterFactory.MT_EFFECT_GeTeFeng_Phone:
 
-                mMtfilters.add(new MeituFilterGeTeFeng(context));
+                filters.add(new MeituFilterGeTeFeng(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_NuanNuan:
 
-                mMtfilters.add(new MeituFilterNuanNuan(context));
+                filters.add(new MeituFilterNuanNuan(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_LanDiao:
 
-                mMtfilters.add(new MeituFilterLanDiao(context));
+                filters.add(new MeituFilterLanDiao(context));
                 break;
             case MTFilterFactory.MT_EFFECT_DianYa:
 
-                mMtfilters.add(new MeituFilterDianYa(context));
+                filters.add(new MeituFilterDianYa(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_NuanYangYang_Phone:
 
-                mMtfilters.add(new MeituFilterNuanYangYang(context));
+                filters.add(new MeituFilterNuanYangYang(context));
                 break;
 
             case MTFilterFactory.MT_EFFECT_LaBi:
 
                 // LaBi is the only filter here built without a context.
-                mMtfilters.add(new MeituFilterLaBi());
+                filters.add(new MeituFilterLaBi());
                 break;
 
 
             // Particle cases add a colour map first and then the emitter, so the particles are
             // drawn on top of the tinted image. The list order is the draw order.
             case MTFilterFactory.MT_PARTICLE_TAOXIN:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/1lut.png"));
                 // Emitter paths have no "assets/" prefix, while the map paths above do; keep each
                 // form as it is.
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/1.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/1.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_YINGHUA:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/2lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/2.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/2.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_PIAOXUE:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/3lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/3.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/3.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_GUANGYUN:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/4lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/4.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/4.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_AIXIN:
                 // AIXIN has no colour map, only the emitter.
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/5.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/5.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_YINGHUOCHONG:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/6lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/6.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/6.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_WUJIAOXIN:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/7lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/7.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/7.mtpe"));
                 break;
             // Constant names do not follow the bundle numbers. FANXIN (812) uses bundle 8 and
             // XUEHUA (808) uses bundle 9.
             case MTFilterFactory.MT_PARTICLE_FANXIN:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/8lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/8.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/8.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_XUEHUA:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/9lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/9.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/9.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_YINGFU:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/10lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/10.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/10.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_JIHE:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/11lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/11.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/11.mtpe"));
                 break;
             case MTFilterFactory.MT_PARTICLE_CHRISTMAS:
-                mMtfilters.add(new MeituFilterMapy(context, 1,
+                filters.add(new MeituFilterMapy(context, 1,
                         "assets/ParticleEmitter.bundle/12lut.png"));
-                mMtfilters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/12.mtpe"));
+                filters.add(new MeituFilterParticle(context, "ParticleEmitter.bundle/12.mtpe"));
                 break;
 
             case MTFilterFactory.MT_EFFECT_LiangHong_Phone:
-                mMtfilters.add(new MeituFilterLiangHong(context));
+                filters.add(new MeituFilterLiangHong(context));
                 break;
 
 
             case MTFilterFactory.MT_EFFECT_FenNenXi:
-                mMtfilters.add(new MeituFilterFenNenXi(context));
+                filters.add(new MeituFilterFenNenXi(context));
                 break;
             case MTFilterFactory.MT_EFFECT_HuiYi:
-                mMtfilters.add(new MeituFilterHuiYi(context));
+                filters.add(new MeituFilterHuiYi(context));
                 break;
             // Unknown ids get a pass-through filter, so the group always receives a non-empty
             // list.
             default:// 默认空滤镜，不做任何滤镜
                 Log.i("wfc", "getLocalFilterById: " + nfilterid);
-                mMtfilters.add(new GPUImageFilter());
+                filters.add(new GPUImageFilter());
                 break;
 
         }
-        return mMtfilters;
+        return filters;
     }
 }
