@@ -112,8 +112,8 @@ public class MeituFilter501 extends MeituFilter {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskId[2]);
         GLES20.glUniform1i(mUniformMaskHandle[2], 3);
 
-        float mAlpha = 1.0f;
-        GLES20.glUniform1f(mUniformAlphaHandle, mAlpha);
+        float alpha = 1.0f;
+        GLES20.glUniform1f(mUniformAlphaHandle, alpha);
 
     }
 

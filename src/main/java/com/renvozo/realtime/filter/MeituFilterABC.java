@@ -63,7 +63,7 @@ public class MeituFilterABC extends MeituFilter {
      * the decoder; with no data, the lookup texture is left empty.
      */
     private void createTextures() {
-        ByteBuffer mGLRgbBuffer;
+        ByteBuffer rgbBuffer;
         InputStream in = null;
 
         try {
@@ -84,8 +84,8 @@ public class MeituFilterABC extends MeituFilter {
                 // The decoded bytes are uploaded as a 256 by 1 texture, so they must hold 256
                 // texels.
                 byte[] textureData = MtDataTool.decodeMTDataFromFile(in);
-                mGLRgbBuffer = textureData == null ? null : ByteBuffer.wrap(textureData);
-                mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
+                rgbBuffer = textureData == null ? null : ByteBuffer.wrap(textureData);
+                mMaskId[0] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1, -1);
         }
     }
 

@@ -75,7 +75,7 @@ public class MeituFilterFenHongJiaRen extends MeituFilter {
         }
 
         if (mMaskId[2] == -1) {
-            ByteBuffer mGLRgbBuffer = null;
+            ByteBuffer rgbBuffer = null;
             GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
             // 256x1 RGBA lookup table built from the per-channel curves below
             byte[] data = new byte[256 * 4];
@@ -139,11 +139,11 @@ public class MeituFilterFenHongJiaRen extends MeituFilter {
             }
             // Wrapping uses the array directly without copying, in the default big-endian order.
             // Byte order has no effect on single-byte texels.
-            mGLRgbBuffer = ByteBuffer.wrap(data);
+            rgbBuffer = ByteBuffer.wrap(data);
 
             // The lookup texture is 256 texels wide and 1 texel high, uploaded while unit 3 is
             // active.
-            mMaskId[2] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1,
+            mMaskId[2] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1,
                     -1);
         }
     }

@@ -121,10 +121,10 @@ public class MeituFilterFuGu extends MeituFilter {
                 tex_RGBA[i * 4 + 1] = (byte) arrayGreen[i];
                 tex_RGBA[i * 4 + 2] = (byte) arrayBlue[i];
             }
-            ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(tex_RGBA);
+            ByteBuffer rgbBuffer = ByteBuffer.wrap(tex_RGBA);
             // Width 256 and height 1 must match the array length; -1 is passed as the existing
             // texture id.
-            mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
+            mMaskId[0] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1, -1);
         }
     }
 

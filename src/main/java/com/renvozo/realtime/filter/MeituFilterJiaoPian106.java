@@ -74,10 +74,10 @@ public class MeituFilterJiaoPian106 extends MeituFilter {
                 buffer[i*4+2] = (byte)bToneArr[i];
             }
 
-            ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(buffer);
+            ByteBuffer rgbBuffer = ByteBuffer.wrap(buffer);
             // Uploaded as a 256-wide, 1-high texture; passing -1 requests a new texture id rather
             // than reusing one.
-            mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
+            mMaskId[0] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1, -1);
         }
     }
 
@@ -117,15 +117,15 @@ public class MeituFilterJiaoPian106 extends MeituFilter {
 
     public void setRotation(final Rotation rotation, final boolean flipHorizontal,
                             final boolean flipVertical) {
-        final float[] mRotatedMaskCoord = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
+        final float[] rotatedTex = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         // 32 bytes holds 8 floats, i.e. four 2D coordinates; native byte order is required for GL
         // to read the direct buffer correctly.
-        final ByteBuffer gLCubeBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
-        final FloatBuffer mGLMaskCubeBuffer = gLCubeBuffer.asFloatBuffer();
-        mGLMaskCubeBuffer.put(mRotatedMaskCoord);
+        final ByteBuffer bBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
+        final FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+        fBuffer.put(rotatedTex);
         // The float view is flipped, but the byte buffer stored below keeps its own position,
         // which onDrawArraysPre resets to 0.
-        mGLMaskCubeBuffer.flip();
-        mGLMaskCoordinatesBuffer = gLCubeBuffer;
+        fBuffer.flip();
+        mGLMaskCoordinatesBuffer = bBuffer;
     }
 }

@@ -146,13 +146,13 @@ public class MeituFilterKuAi extends MeituFilter {
 
     public void setRotation(final Rotation rotation, final boolean flipHorizontal,
             final boolean flipVertical) {
-        final float[] mRotatedMaskCoord = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
+        final float[] rotatedTex = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
         // 32 bytes fit eight floats, the four 2D texture coordinates; native order is required for
         // GL.
-        final ByteBuffer gLCubeBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
-        final FloatBuffer mGLMaskCubeBuffer = gLCubeBuffer.asFloatBuffer();
-        mGLMaskCubeBuffer.put(mRotatedMaskCoord);
-        mGLMaskCubeBuffer.flip();
-        mGLMaskCoordinatesBuffer = gLCubeBuffer;
+        final ByteBuffer bBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
+        final FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+        fBuffer.put(rotatedTex);
+        fBuffer.flip();
+        mGLMaskCoordinatesBuffer = bBuffer;
     }
 }

@@ -104,8 +104,8 @@ public class MeituFilterLomo extends MeituFilter {
                 textureData[i * 4 + 1] = (byte) arrayCurve[i];
                 textureData[i * 4 + 2] = (byte) arrayCurve[i];
             }
-            ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(textureData);
-            mMaskId[2] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
+            ByteBuffer rgbBuffer = ByteBuffer.wrap(textureData);
+            mMaskId[2] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1, -1);
         }
         if (mMaskId[3] == -1) {
             Bitmap image = BitmapTools.loadBitmapFromAssetsPath(mContext, "style/overlayMap.png");

@@ -113,17 +113,17 @@ public class MeituFilterMoRan extends MeituFilter
 	public void setRotation(final Rotation rotation,
 			final boolean flipHorizontal, final boolean flipVertical)
 	{
-		float[] mGLTextureBuffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
+		float[] rotatedTex = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
 
 		// 32 bytes hold 8 floats: four vertices with an x and y each.
-		ByteBuffer mGLTextureBufferBuf = ByteBuffer.allocateDirect(
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(
 				32).order(ByteOrder.nativeOrder());
-		FloatBuffer mGLFloatTextureBuffer = mGLTextureBufferBuf.asFloatBuffer();
-		mGLFloatTextureBuffer.put(mGLTextureBuffer);
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(rotatedTex);
 		// Only the float view is flipped; the byte buffer handed to GL is rewound before each draw
 		// instead.
-		mGLFloatTextureBuffer.flip();
-		mGLMaskCoordinatesBuffer = mGLTextureBufferBuf;
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 
 }

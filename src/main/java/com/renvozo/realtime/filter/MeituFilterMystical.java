@@ -140,14 +140,14 @@ public class MeituFilterMystical extends MeituFilter
 
 	public void setRotation(final Rotation rotation,final boolean flipHorizontal, final boolean flipVertical)
 	{
-		float[] mGLTextureBuffer = TextureRotationUtil.getRotation(rotation,flipHorizontal, flipVertical);
+		float[] rotatedTex = TextureRotationUtil.getRotation(rotation,flipHorizontal, flipVertical);
 
 		// 32 bytes hold 4 vertices times 2 floats.
-		ByteBuffer mGLTextureBufferBuf = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
-		FloatBuffer mGLFloatTextureBuffer = mGLTextureBufferBuf.asFloatBuffer();
-		mGLFloatTextureBuffer.put(mGLTextureBuffer);
-		mGLFloatTextureBuffer.flip();
-		mGLMaskCoordinatesBuffer = mGLTextureBufferBuf;
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(rotatedTex);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 
 }

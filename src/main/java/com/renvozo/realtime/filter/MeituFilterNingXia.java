@@ -125,15 +125,15 @@ public class MeituFilterNingXia extends MeituFilter
 	
 	public void setRotation(final Rotation rotation,final boolean flipHorizontal, final boolean flipVertical)
 	{
-		float[] mGLTextureBuffer = TextureRotationUtil.getRotation(rotation,flipHorizontal, flipVertical);
+		float[] rotatedTex = TextureRotationUtil.getRotation(rotation,flipHorizontal, flipVertical);
 
 		// 32 bytes hold 8 floats, two for each of the four vertices.
-		ByteBuffer mGLTextureBufferBuf = ByteBuffer.allocateDirect(
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(
 				32).order(ByteOrder.nativeOrder());
-		FloatBuffer mGLFloatTextureBuffer = mGLTextureBufferBuf.asFloatBuffer();
-		mGLFloatTextureBuffer.put(mGLTextureBuffer);
-		mGLFloatTextureBuffer.flip();
-		mGLMaskCoordinatesBuffer = mGLTextureBufferBuf;
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(rotatedTex);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 
 }

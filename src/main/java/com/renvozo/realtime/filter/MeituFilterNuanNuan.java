@@ -120,12 +120,12 @@ public class MeituFilterNuanNuan extends MeituFilter
 				TextureData[i * 4 + 1] = (byte) g[i];//g
 				TextureData[i * 4 + 2] = (byte) b[i];//b
 			}
-			ByteBuffer mGLRgbBuffer;
+			ByteBuffer rgbBuffer;
 			// A wrapped heap buffer is passed here, unlike the direct buffers used for the
 			// coordinates.
-			mGLRgbBuffer = ByteBuffer.wrap(TextureData);
+			rgbBuffer = ByteBuffer.wrap(TextureData);
 			// The texture is 256 wide and 1 high, so entry i is texel i.
-			mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
+			mMaskId[0] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1, -1);
 		}
 	}
 
@@ -163,15 +163,15 @@ public class MeituFilterNuanNuan extends MeituFilter
 
 	public void setRotation(final Rotation rotation,final boolean flipHorizontal, final boolean flipVertical)
 	{
-		float[] mGLTextureBuffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
+		float[] rotatedTex = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
 		// 32 bytes hold 8 floats: four vertices with two coordinates each.
-		ByteBuffer mGLTextureBufferBuf = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
-		FloatBuffer mGLFloatTextureBuffer = mGLTextureBufferBuf.asFloatBuffer();
-		mGLFloatTextureBuffer.put(mGLTextureBuffer);
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder());
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(rotatedTex);
 		// The flip affects only the float view; the byte buffer is rewound before each draw
 		// instead.
-		mGLFloatTextureBuffer.flip();
-		mGLMaskCoordinatesBuffer = mGLTextureBufferBuf;
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 
 }

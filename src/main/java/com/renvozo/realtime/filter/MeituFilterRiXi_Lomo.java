@@ -121,10 +121,10 @@ public class MeituFilterRiXi_Lomo extends MeituFilter {
                 maskArray[i * 4 + 2] = (byte) rawArrayB[i];
             }
 
-            ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(maskArray);
+            ByteBuffer rgbBuffer = ByteBuffer.wrap(maskArray);
             // Width 256 and height 1 must agree with the 1024-byte array, which holds 4 bytes for
             // each of 256 texels.
-            mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256,
+            mMaskId[0] = OpenGlUtils.loadTexture(rgbBuffer, 256,
                     1, -1);
         }
     }

@@ -141,10 +141,10 @@ public class MeituFilterRiXi_RenXiang extends MeituFilter {
 				textureData[index * 4 + 2] = (byte) arrayBlue[index];
 			}
 
-			ByteBuffer mGLRgbBuffer = java.nio.ByteBuffer.wrap(textureData);
+			ByteBuffer rgbBuffer = ByteBuffer.wrap(textureData);
 			// The size passed must match the array: 256 texels wide and 1 tall, so 1024 bytes.
 			mMaskId[0] = OpenGlUtils
-					.loadTexture(mGLRgbBuffer, 256, 1, -1);
+					.loadTexture(rgbBuffer, 256, 1, -1);
 		}
 	}
 
@@ -189,15 +189,15 @@ public class MeituFilterRiXi_RenXiang extends MeituFilter {
 			final boolean flipVertical) {
 		float[] textureCords = TextureRotationUtil.getRotation(rotation,
 				flipHorizontal, flipVertical);
-		// This local shadows the field. The field is replaced only after the buffer is fully
-		// written, so a draw never sees a half-filled buffer.
-		ByteBuffer mGLMaskCoordinatesBuffer = ByteBuffer
+		// The field is replaced only after the buffer is fully written, so a draw never sees a
+		// half-filled buffer.
+		ByteBuffer bBuffer = ByteBuffer
 				.allocateDirect(32).order(
 						ByteOrder.nativeOrder());
-		FloatBuffer mGLAttribMaskCoordinate = mGLMaskCoordinatesBuffer
+		FloatBuffer fBuffer = bBuffer
 				.asFloatBuffer();
-		mGLAttribMaskCoordinate.put(textureCords);
-		mGLAttribMaskCoordinate.flip();
-		this.mGLMaskCoordinatesBuffer = mGLMaskCoordinatesBuffer;
+		fBuffer.put(textureCords);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 }

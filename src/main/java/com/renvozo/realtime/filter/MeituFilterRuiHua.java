@@ -96,13 +96,13 @@ public class MeituFilterRuiHua extends MeituFilter {
 				flipHorizontal, flipVertical);
 		// Four vertices with two floats each make 32 bytes, in a direct buffer in native order so
 		// that GL can read it.
-		ByteBuffer mGLMaskCoordinatesBuffer = ByteBuffer
+		ByteBuffer bBuffer = ByteBuffer
 				.allocateDirect(32).order(
 						ByteOrder.nativeOrder());
-		FloatBuffer mGLAttribMaskCoordinate = mGLMaskCoordinatesBuffer
+		FloatBuffer fBuffer = bBuffer
 				.asFloatBuffer();
-		mGLAttribMaskCoordinate.put(textureCords);
-		mGLAttribMaskCoordinate.flip();
-		this.mGLMaskCoordinatesBuffer = mGLMaskCoordinatesBuffer;
+		fBuffer.put(textureCords);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 }

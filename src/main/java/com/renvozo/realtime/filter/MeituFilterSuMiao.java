@@ -101,15 +101,15 @@ public class MeituFilterSuMiao extends MeituFilter {
 			final boolean flipVertical) {
 		float[] textureCords = TextureRotationUtil.getRotation(rotation,
 				flipHorizontal, flipVertical);
-		// The local shadows the field. The field is assigned only after its 32 bytes, four
-		// vertices with two floats each, are written.
-		ByteBuffer mGLMaskCoordinatesBuffer = ByteBuffer
+		// The field is assigned only after its 32 bytes, four vertices with two floats each, are
+		// written.
+		ByteBuffer bBuffer = ByteBuffer
 				.allocateDirect(32).order(
 						ByteOrder.nativeOrder());
-		FloatBuffer mGLAttribMaskCoordinate = mGLMaskCoordinatesBuffer
+		FloatBuffer fBuffer = bBuffer
 				.asFloatBuffer();
-		mGLAttribMaskCoordinate.put(textureCords);
-		mGLAttribMaskCoordinate.flip();
-		this.mGLMaskCoordinatesBuffer = mGLMaskCoordinatesBuffer;
+		fBuffer.put(textureCords);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 }

@@ -85,8 +85,8 @@ public class MeituFilterTianMei extends MeituFilter {
                 maskBuffer[i * 4 + 2] = (byte)bTinyArray[i];
             }
 
-            ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(maskBuffer);
-            mMaskId[0] = OpenGlUtils.loadTexture(mGLRgbBuffer, maskW, maskH, -1);
+            ByteBuffer rgbBuffer = ByteBuffer.wrap(maskBuffer);
+            mMaskId[0] = OpenGlUtils.loadTexture(rgbBuffer, maskW, maskH, -1);
         }
     }
 

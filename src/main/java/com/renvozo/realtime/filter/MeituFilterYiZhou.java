@@ -256,10 +256,10 @@ public class MeituFilterYiZhou extends MeituFilter {
 				lookuptable[i * 4 + 2] = (byte)color;
 			} 
 			
-			ByteBuffer mGLRgbBuffer = ByteBuffer.wrap(lookuptable);
+			ByteBuffer rgbBuffer = ByteBuffer.wrap(lookuptable);
 			// The table is uploaded as a 256 by 1 texture, so level i is sampled at x about (i +
 			// 0.5) / 256.
-			mMaskId[3] = OpenGlUtils.loadTexture(mGLRgbBuffer, 256, 1, -1);
+			mMaskId[3] = OpenGlUtils.loadTexture(rgbBuffer, 256, 1, -1);
 		}		
 	}
 	

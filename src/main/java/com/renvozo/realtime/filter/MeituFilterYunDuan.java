@@ -129,14 +129,14 @@ public class MeituFilterYunDuan extends MeituFilter {
 	 */
 	public void setRotation(final Rotation rotation,
             final boolean flipHorizontal, final boolean flipVertical) {
-		float[] mGLMaskCoords = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
+		float[] rotatedTex = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
 		
 		// Four bytes per float in native order, as GL reads it; for example 8 coordinates take a
 		// 32-byte direct buffer.
-		ByteBuffer maskByteBuffer = ByteBuffer.allocateDirect(mGLMaskCoords.length * 4);
+		ByteBuffer maskByteBuffer = ByteBuffer.allocateDirect(rotatedTex.length * 4);
 		maskByteBuffer.order(ByteOrder.nativeOrder());
 		FloatBuffer maskCoorBuffer = maskByteBuffer.asFloatBuffer();
-		maskCoorBuffer.put(mGLMaskCoords);
+		maskCoorBuffer.put(rotatedTex);
 		maskCoorBuffer.flip();
 		// Stores the byte buffer, not the float view; both share the same memory.
 		this.mGLMaskCoordinatesBuffer = maskByteBuffer;

@@ -31,49 +31,49 @@ public class MTGLFramebuffer {
 	 */
 	public IntBuffer readPixelsToIntBuffer(){
 		System.gc();
-		IntBuffer mIntBuffer = null;
+		IntBuffer intBuffer = null;
 		try{
-			mIntBuffer = IntBuffer.allocate(width*height);
-		}catch(java.lang.OutOfMemoryError error){
+			intBuffer = IntBuffer.allocate(width*height);
+		}catch(OutOfMemoryError error){
 			try{
 				System.gc();
-				mIntBuffer = IntBuffer.allocate(width*height);
-			}catch(java.lang.OutOfMemoryError error1){
+				intBuffer = IntBuffer.allocate(width*height);
+			}catch(OutOfMemoryError error1){
 				Log.e("lier","IntBuffer allocate create failed");
 				return null;
 			}
 		}
 		// Reads from whatever framebuffer is currently bound, so call bind first.
-		GLES20.glReadPixels(0,0,width,height,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,mIntBuffer);
-		return mIntBuffer;
+		GLES20.glReadPixels(0,0,width,height,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,intBuffer);
+		return intBuffer;
 	}
 
 	public Bitmap readPixelsToBitmap(){
-		IntBuffer mIntbuffer = readPixelsToIntBuffer();
-		if(mIntbuffer == null){
+		IntBuffer intBuffer = readPixelsToIntBuffer();
+		if(intBuffer == null){
 			return null;
 		}
 		// Array backing the read buffer is reused for the bitmap copy without another allocation.
-		int[] mIntData = mIntbuffer.array();
-		IntBuffer mIntDatabuffer;
-		mIntbuffer.clear();
-		Bitmap mBitmap = null;
+		int[] intData = intBuffer.array();
+		IntBuffer intDataBuffer;
+		intBuffer.clear();
+		Bitmap bitmap = null;
 		try{
-			mBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-		}catch(java.lang.OutOfMemoryError error){
+			bitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+		}catch(OutOfMemoryError error){
 			try{
 				System.gc();
-				mBitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-			}catch(java.lang.OutOfMemoryError error1){
+				bitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+			}catch(OutOfMemoryError error1){
 				Log.e("ljh", "createBitmap create failed");
 				return null;
 			}
 
 		}
 		// A fresh wrap starts at position 0, which copyPixelsFromBuffer needs.
-		mIntDatabuffer = IntBuffer.wrap(mIntData);
-		mBitmap.copyPixelsFromBuffer(mIntDatabuffer);
-		return mBitmap;
+		intDataBuffer = IntBuffer.wrap(intData);
+		bitmap.copyPixelsFromBuffer(intDataBuffer);
+		return bitmap;
 	}
 
 	public int texture(){
