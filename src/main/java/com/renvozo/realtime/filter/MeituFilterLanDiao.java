@@ -199,13 +199,13 @@ public class MeituFilterLanDiao extends MeituFilter {
 	public void setRotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
 		float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
 		// 32 bytes holds 8 floats, four 2D texture coordinates for the quad's corners.
-		ByteBuffer bByteBuffer = ByteBuffer.allocateDirect(32);
-		bByteBuffer.order(ByteOrder.nativeOrder());
-		FloatBuffer localBuffer = bByteBuffer.asFloatBuffer();
-		localBuffer.put(buffer);
-		localBuffer.flip();
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(32);
+		bBuffer.order(ByteOrder.nativeOrder());
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(buffer);
+		fBuffer.flip();
 		// The byte buffer, not the float view, is stored; its position stays 0 because only the
 		// float view was advanced.
-		mGLMaskCoordinatesBuffer = bByteBuffer;
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 }

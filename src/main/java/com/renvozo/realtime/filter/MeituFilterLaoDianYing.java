@@ -136,11 +136,11 @@ public class MeituFilterLaoDianYing extends MeituFilter {
 	
 	public void setRotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
 		float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
-		ByteBuffer bByteBuffer = ByteBuffer.allocateDirect(32);
-		bByteBuffer.order(ByteOrder.nativeOrder());
-		FloatBuffer localBuffer = bByteBuffer.asFloatBuffer();
-		localBuffer.put(buffer);
-		localBuffer.flip();
-		mGLMaskCoordinatesBuffer = bByteBuffer;
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(32);
+		bBuffer.order(ByteOrder.nativeOrder());
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(buffer);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 }

@@ -25,7 +25,7 @@ public class MeituFilterLiuNian extends MeituFilter {
 	private ByteBuffer mGLMaskCoordinatesBuffer;
 	
 	private Context mContext;
-	private int[] mType3GroundMaskId = {-1, -1, -1};
+	private int[] mMaskId = {-1, -1, -1};
 	/**
 	 * Only the first three handles are assigned.
 	 */
@@ -59,25 +59,25 @@ public class MeituFilterLiuNian extends MeituFilter {
 	private void createTextures(){
 		// Each texture loads only while its id is -1; onDestroy resets all three to -1 so they
 		// reload after re-init.
-		if (mType3GroundMaskId[0] == -1) {
+		if (mMaskId[0] == -1) {
 			Bitmap bmp = BitmapTools.loadBitmapFromAssetsPath(mContext, "style/sucai3.jpg");
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-			mType3GroundMaskId[0] = OpenGlUtils.loadTexture(bmp, -1, false);
+			mMaskId[0] = OpenGlUtils.loadTexture(bmp, -1, false);
 			// The pixels have been uploaded by this point, so the bitmap's memory can be freed.
 			bmp.recycle();
 		}
 		
-		if(mType3GroundMaskId[1] == -1){
+		if(mMaskId[1] == -1){
 			Bitmap bmp = BitmapTools.loadBitmapFromAssetsPath(mContext, "style/qingse1.png");
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-			mType3GroundMaskId[1] = OpenGlUtils.loadTexture(bmp, -1, false);
+			mMaskId[1] = OpenGlUtils.loadTexture(bmp, -1, false);
 			bmp.recycle();
 		}
 		
-		if(mType3GroundMaskId[2] == -1){
+		if(mMaskId[2] == -1){
 			Bitmap bmp = BitmapTools.loadBitmapFromAssetsPath(mContext, "style/overlayMap.png");
 			GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-			mType3GroundMaskId[2] = OpenGlUtils.loadTexture(bmp, -1, false);
+			mMaskId[2] = OpenGlUtils.loadTexture(bmp, -1, false);
 			bmp.recycle();
 		}
 	}
@@ -87,15 +87,15 @@ public class MeituFilterLiuNian extends MeituFilter {
 		// Each sampler uniform takes the unit index matching its active texture: unit 1 for
 		// sucai3, 2 for qingse1, 3 for overlayMap.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mType3GroundMaskId[0]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskId[0]);
 		GLES20.glUniform1i(mUniformMaskHandle[0], 1);
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mType3GroundMaskId[1]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskId[1]);
 		GLES20.glUniform1i(mUniformMaskHandle[1], 2);
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mType3GroundMaskId[2]);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mMaskId[2]);
 		GLES20.glUniform1i(mUniformMaskHandle[2], 3);
 	}
 	
@@ -103,10 +103,10 @@ public class MeituFilterLiuNian extends MeituFilter {
 	public void onDestroy() {
 		super.onDestroy();
 		// Deletes all three ids at once; the count 3 must match the array length.
-		GLES20.glDeleteTextures(3, mType3GroundMaskId, 0);
-		mType3GroundMaskId[0] = -1;
-		mType3GroundMaskId[1] = -1;
-		mType3GroundMaskId[2] = -1;
+		GLES20.glDeleteTextures(3, mMaskId, 0);
+		mMaskId[0] = -1;
+		mMaskId[1] = -1;
+		mMaskId[2] = -1;
 	}
 	
 	@Override
@@ -128,12 +128,12 @@ public class MeituFilterLiuNian extends MeituFilter {
 	public void setRotation(final Rotation rotation, final boolean flipHorizontal, final boolean flipVertical) {
 		float[] buffer = TextureRotationUtil.getRotation(rotation, flipHorizontal, flipVertical);
 		// 32 bytes holds 8 floats, four 2D texture coordinates for the quad's corners.
-		ByteBuffer bByteBuffer = ByteBuffer.allocateDirect(32);
-		bByteBuffer.order(ByteOrder.nativeOrder());
-		FloatBuffer localBuffer = bByteBuffer.asFloatBuffer();
-		localBuffer.put(buffer);
-		localBuffer.flip();
-		mGLMaskCoordinatesBuffer = bByteBuffer;
+		ByteBuffer bBuffer = ByteBuffer.allocateDirect(32);
+		bBuffer.order(ByteOrder.nativeOrder());
+		FloatBuffer fBuffer = bBuffer.asFloatBuffer();
+		fBuffer.put(buffer);
+		fBuffer.flip();
+		mGLMaskCoordinatesBuffer = bBuffer;
 	}
 	
 }
