@@ -28,9 +28,9 @@ public class MeituFilterYunDuan extends MeituFilter {
 	 * resets all three to -1 so the next init reloads them.
 	 */
 	private int[] mMaskId = new int[]{-1,-1,-1};
-	public MeituFilterYunDuan(Context mContext){
+	public MeituFilterYunDuan(Context context){
 		super(YunDuan_FRAGSHADER_PATH);
-		this.mContext = mContext;
+		mContext = context;
 		// Builds the mask coordinate buffer before onInit, so onDrawArraysPre never sees it null.
 		setRotation(Rotation.NORMAL,false,false);
 	}

@@ -40,9 +40,9 @@ public class MeituDebug {
         }
     }
 
-    public static void printMemory(Context mContext) {
+    public static void printMemory(Context context) {
 
-        ActivityManager am = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         MemoryInfo outInfo = new MemoryInfo();
         am.getMemoryInfo(outInfo);
         // Shifting right by 20 divides by 1 MiB, so the printed "M" values are megabytes. For
